@@ -1,0 +1,17 @@
+package com.zalmeno.access.webservice
+
+import com.zalmeno.access.appmodels.UserCache
+
+class NetworkConstants {
+    companion object{
+        private const val API_PATH = "https://access.notely.example"
+        private const val DEV_API_PATH = "https://dev.notely.example"
+
+        /**
+         * The value is re-read on every access, so changing UserCache.isDev moves later requests
+         * to the other host without rebuilding the client.
+         */
+        val aPiPath: String
+            get() = if (UserCache.isDev) DEV_API_PATH else API_PATH
+    }
+}

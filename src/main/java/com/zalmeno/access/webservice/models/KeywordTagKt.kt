@@ -1,0 +1,1 @@
+package com.zalmeno.access.webservice.models
