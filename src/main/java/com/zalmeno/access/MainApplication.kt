@@ -7,11 +7,18 @@ import android.content.SharedPreferences
 import android.os.Bundle
 
 import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import com.zalmeno.access.workers.AccessTokenExpiryRefresh
+import repositories.ApiRepository
+import repositories.DataRepository
 
 // Default shared preferences of the application, set in MainApplication.onCreate
-lateinit var Prefs: SharedPreferences
+lateinit var prefs: SharedPreferences
 
-class MainApplication : Application(), Application.ActivityLifecycleCallbacks {
+class MainApplication : Application(), Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     companion object {
         /**
@@ -35,9 +42,21 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks {
         super.onCreate()
         contentContext = this
         // Must follow the contentContext assignment because it reads contentContext.
-        Prefs = PreferenceManager.getDefaultSharedPreferences(contentContext)
+        prefs = PreferenceManager.getDefaultSharedPreferences(contentContext)
         registerActivityLifecycleCallbacks(this)
     }
+
+    /**
+     * WorkManager starts on demand with this configuration, whose factory builds the workers with
+     * their repositories.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setWorkerFactory(object : WorkerFactory() {
+            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters): ListenableWorker? =
+                if (workerClassName == AccessTokenExpiryRefresh::class.java.name) {
+                    AccessTokenExpiryRefresh(appContext, workerParameters, ApiRepository(), DataRepository())
+                } else null
+        }).build()
 
     override fun onActivityCreated(activity: Activity, p1: Bundle?) {
         // Only creation updates the tracked activity; the other callbacks do nothing.

@@ -72,6 +72,6 @@ class IconsActivity : AppCompatActivity() {
 
         // Tightens header letter spacing by -2.66.
         findViewById<TextViewEx>(R.id.txtHeader).setCharSpacing(-2.66)
-        updateStatusBar(this)
+        updateStatusBar()
     }
 }

@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         coordinator.start()
         coordinatorDelegate = coordinator.delegate
 
-        updateStatusBar(this)
+        updateStatusBar()
     }
 
     override fun onResume() {
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
         // Syncs the cached theme with the system dark-mode setting; hasChanged is true only when
         // the cached value differed, so the status bar update and reload run only on a real
         // switch.
-        val darkMode = isDarkMode(this)
+        val darkMode = isDarkMode
         var hasChanged = false
         if (darkMode && UserCache.appTheme != AppTheme.Dark) {
             hasChanged = true
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (hasChanged) {
-            updateStatusBar(this)
+            updateStatusBar()
 
             // Walks every fragment in the manager, not just the container, so every CardsFragment
             // reloads whether visible or not.
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                 if (fragment.isVisible) {
                     // Fragments that are not ModellableFragment, or are utility screens, leave the
                     // action bar as it was.
-                    if (fragment !is ModellableFragment) {
+                    if (fragment !is ModellableFragment<*>) {
                         return@addOnBackStackChangedListener
                     }
 

@@ -46,7 +46,7 @@ class ShareActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // An intent delivered to the running instance does not start a new coordinator; it gains
         // read and write URI grant flags and is pushed through AppObservables.onHandleIntent.
@@ -79,7 +79,7 @@ class ShareActivity : AppCompatActivity() {
         supportFragmentManager.addOnBackStackChangedListener {
             supportFragmentManager.findFragmentById(R.id.fragment_container)?.let { fragment ->
                 if (fragment.isVisible) {
-                    if (fragment !is ModellableFragment) {
+                    if (fragment !is ModellableFragment<*>) {
                         return@addOnBackStackChangedListener
                     }
 

@@ -49,14 +49,14 @@ class SplashActivity : AppCompatActivity() {
                 .load(R.raw.loading)
                 .into(findViewById<AppCompatImageView>(R.id.imgLoader))
 
-        if (isDarkMode(this)) {
+        if (isDarkMode) {
             UserCache.appTheme = AppTheme.themeFromColorScheme("dark")
         } else {
             UserCache.appTheme = AppTheme.themeFromColorScheme("light")
         }
 
         showLog("start...")
-        updateStatusBar(this)
+        updateStatusBar()
         connectivity = ConnectivityUtil(this)
         // Every network state change retries validation until navigation has started, so a
         // NoConnection error can recover without user action.
@@ -238,7 +238,7 @@ class SplashActivity : AppCompatActivity() {
         // ignored.
         hasFinished = true;
         runOnUiThread {
-            updateStatusBar(this)
+            updateStatusBar()
             val mainIntent = Intent(this@SplashActivity, MainActivity::class.java)
             // CLEAR_TASK removes the splash from the back stack, so Back cannot return here.
             mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -11,7 +11,7 @@ import io.reactivex.subjects.PublishSubject
 
 abstract class ModellableFragment<V: CoordinatedInitiable> : Fragment(), ControllerModellable,
     Coordinatable {
-    @LayoutRes
+    @get:LayoutRes
     abstract var layoutID: Int
     abstract var config: ScreenConfig
 

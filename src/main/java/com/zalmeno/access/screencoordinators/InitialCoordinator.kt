@@ -43,7 +43,7 @@ class InitialCoordinator(
         // This runs only for a cached session. It runs after commit(), which schedules the
         // transaction, so the fragment may not be attached yet.
         if(loggedIn) {
-            startShareService(MainApplication.appContext)
+            MainApplication.appContext.startShareService()
         }
     }
 }

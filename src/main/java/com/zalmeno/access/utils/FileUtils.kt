@@ -1,5 +1,6 @@
 package com.zalmeno.access.utils
 
+import android.graphics.Bitmap
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -10,4 +11,8 @@ import okhttp3.RequestBody.Companion.asRequestBody
  */
 fun File.filePathRequest(mimeType: String = "image/png"): RequestBody {
     return this.asRequestBody(mimeType.toMediaTypeOrNull())
+}
+
+object FileUtils {
+    fun getBitmapStream(bitmap: Bitmap): ByteArray = ImageCompressor.compressImage(bitmap)
 }

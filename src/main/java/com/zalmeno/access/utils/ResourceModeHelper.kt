@@ -11,19 +11,19 @@ class ResourceModeHelper {
     companion object {
         /**
          * Each ResourceType maps to a raw resource id, taking the dark variant whenever
-         * isNightMode(context) is true.
+         * context.isNightMode is true.
          */
         fun getResource(type: ResourceType, context: Context): Int {
             return when(type) {
                 ResourceType.ShareIntro -> {
-                    if (isNightMode(context)) {
+                    if (context.isNightMode) {
                         R.raw.share_intro_2_dark
                     } else {
                         R.raw.share_intro_2
                     }
                 }
                 ResourceType.ShareIntroLoop -> {
-                    if (isNightMode(context)) {
+                    if (context.isNightMode) {
                         R.raw.share_loop_dark
                     } else {
                         R.raw.share_loop

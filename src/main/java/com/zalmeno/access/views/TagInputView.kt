@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.zalmeno.access.R
 import com.zalmeno.access.utils.RxRecyclerAdapter
 import com.zalmeno.access.utils.ViewBindable
@@ -93,8 +93,7 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
         RxRecyclerAdapter.RxViewHolder<ContentType>(view) {
         private var current: ContentType = ContentType.None
 
-        override val currentItem: ContentType
-            get() = current
+        override fun getCurrentItem(): ContentType = current
 
         /**
          * Holders are reused, so the remove action is rebound on every bind to report the item
@@ -105,7 +104,7 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val tagBinder = this.bindableView
             if (tagBinder is TagItemBinder && item is ContentType.Tag) {
                 tagBinder.bind(TagItemBinder.Item(item.text, item.uid))
-                tagBinder.setOnAction {
+                tagBinder.onAction = {
                     when (it) {
                         TagItemBinder.ActionEvent.Remove -> {
                             eventListener(EventTagType.Delete(item))
@@ -303,7 +302,7 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
         })
         // Runs on every keystroke before the debounce: a shown suggestion is kept while it still
         // starts with the typed text, otherwise cleared at once.
-        RxTextView.textChanges(this.findViewById<EditTextEx>(R.id.edtTags)).flatMap {
+        this.findViewById<EditTextEx>(R.id.edtTags).textChanges().flatMap {
             val firstSug = this@TagInputView.findViewById<TextViewEx>(R.id.txtSuggestion).text.toString()
             Log.e("TAGS","firstSug: $firstSug = $it")
             if (firstSug.startsWith(it, ignoreCase = true)) {

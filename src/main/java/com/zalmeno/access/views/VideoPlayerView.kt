@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewOutlineProvider
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.zalmeno.access.R
@@ -55,7 +56,7 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Together with RESIZE_MODE_ZOOM this fills the whole view, cropping whatever overflows
         // instead of letterboxing.
-        videoPlayer.player.videoComponent?.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+        (videoPlayer.player as? ExoPlayer)?.videoComponent?.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
         videoPlayer.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
 
         // Clip the player to rounded corners

@@ -9,9 +9,10 @@ class NetworkConstants {
 
         /**
          * The value is re-read on every access, so changing UserCache.isDev moves later requests
-         * to the other host without rebuilding the client.
+         * to the other host without rebuilding the client. The JVM system property api.url, when
+         * set, replaces both hosts.
          */
         val aPiPath: String
-            get() = if (UserCache.isDev) DEV_API_PATH else API_PATH
+            get() = System.getProperty("api.url") ?: if (UserCache.isDev) DEV_API_PATH else API_PATH
     }
 }

@@ -67,7 +67,7 @@ class LoginViewModel : CoordinatedInitiable() {
                 coordinateDelegate?.coordinate(InitialScreens.Onboarding(it.onboard.url))
             } else {
                 MainApplication.appContext.startShareService()
-                coordinateDelegate?.coordinate(MainScreens.PagerScreen(), isReset = true)
+                coordinateDelegate?.coordinate(MainScreens.PagerScreen(), isRoot = true)
             }
 
             Log.e("LOGIN", "auth - $it")

@@ -48,7 +48,7 @@ class OnboardingFragment : ModellableFragment<OnboardingViewModel>(),
         // Runs after super.onViewCreated because setUpObservables calls requireView(), which
         // throws while no view exists.
         setUpObservables()
-        view.findViewById<WebViewWrapper>(R.id.web).setOnPostMessage {
+        view.findViewById<WebViewWrapper>(R.id.web).onPostMessage = {
             Log.e("ONBOARDING", "receive $it")
             (viewModel as OnboardingViewModel).onReceivePost(it)
         }

@@ -22,6 +22,7 @@ class OnboardingViewModel(val path: String) : CoordinatedInitiable() {
                     coordinate(MainScreens.PagerScreen(), true)
                 }
             }
+            else -> {}
         }
     }
 

@@ -111,7 +111,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
             }
         }
 
-        shareTagInput.setOnTapDone { // done tapped save result.
+        shareTagInput.onTapDone = { // done tapped save result.
             animateShowingTags()
         }
 
@@ -122,7 +122,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
 
         // The loop player is null-checked here because the view may be gone by the time the intro
         // ends.
-        introVideoPlayer.setOnVideoEnd {
+        introVideoPlayer.onVideoEnd = {
             if (loopVideoPlayer != null) {loopVideoPlayer?.play()}
         }
 
@@ -165,7 +165,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
     }
 
     private fun checkMode() {
-        val isNightMode = requireContext().isNightMode()
+        val isNightMode = requireContext().isNightMode
     }
 
     private fun setUpKeyboardListener() {
@@ -234,7 +234,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
             gestureDetector.onTouchEvent(event)
         }
 
-        shareMindNotes.setOnClose { //close tapped save.
+        shareMindNotes.onClose = { //close tapped save.
             presentMindNotes()
         }
     }
@@ -318,7 +318,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
         } else {
             set.applyTo(shareRoot)
             shareMindNotes.deactivate()
-           val mindNotes = shareMindNotes.getMindNotes()
+           val mindNotes = shareMindNotes.mindNotes
             mindNotesToSave = mindNotes
             closeKeyBoard()
             // The notes are read before the delay. The model receives the closed panel's value
@@ -449,6 +449,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
                       }
                     }, 3500L)
                 }
+                else -> {}
             }
         }.addTo(compositeDisposable)
     }

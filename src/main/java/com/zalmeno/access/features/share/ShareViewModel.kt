@@ -202,7 +202,7 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
             // The share service starts only after a successful save. A false result and a thrown
             // exception both become an Error event.
             if (FileStorageHelper.saveURI(uri, tagList, mindNotesContent)) {
-                startShareService(MainApplication.appContext)
+                MainApplication.appContext.startShareService()
                 networkEvent.onNext(ApiNetworkState.Finished)
             } else {
                 networkEvent.onNext(ApiNetworkState.Error(Exception("Unable to save pdf")))
@@ -216,7 +216,7 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
     private fun upload(bitmap: Bitmap) {
         try {
             if (FileStorageHelper.saveToInternalStorage(bitmap, tagList, mindNotesContent)) {
-                startShareService(MainApplication.appContext)
+                MainApplication.appContext.startShareService()
                 networkEvent.onNext(ApiNetworkState.Finished)
             } else {
                 networkEvent.onNext(ApiNetworkState.Error(Exception("Unable to save image")))
@@ -235,11 +235,11 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
                         tagList,
                         mindNotesContent,
                         source,
-                        shareExt = ShareExt.create()
+                        share = ShareExt.create()
                     )
                 )
             ) {
-                startShareService(MainApplication.appContext)
+                MainApplication.appContext.startShareService()
                 networkEvent.onNext(ApiNetworkState.Finished)
             } else {
                 networkEvent.onNext(ApiNetworkState.Error(Exception("Unable to save image")))

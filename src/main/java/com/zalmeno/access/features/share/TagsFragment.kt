@@ -167,7 +167,7 @@ class TagsFragment : ModellableFragment<TagsViewModel>(), ObjectDisposable {
                     bindableView.bind(item)
                     // The listener is set again on every bind, so a recycled holder removes the
                     // tag it currently shows.
-                    bindableView.setOnAction {
+                    bindableView.onAction = {
                         when (it) {
                             TagItemBinder.ActionEvent.Remove -> {
                                 viewModel.willRemove(tagContent)

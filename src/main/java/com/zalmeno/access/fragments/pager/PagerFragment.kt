@@ -215,7 +215,7 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
 
         // true consumes the back press after switching to Cards. false leaves the press to the
         // caller.
-        return if (requireView().findViewById<ViewPager2>(R.id.pager).currentItem != 0){
+        return if (requireView().findViewById<ViewPager2>(R.id.pager).currentItem != Pages.Cards.value){
             // go back to main feed
             Log.e("PAGER", "back pressed")
             requireView().findViewById<ViewPager2>(R.id.pager).currentItem = Pages.Cards.value

@@ -25,6 +25,6 @@ data class UploadImageRequest(
      * Default Json omits tags while it equals its null default, but writes a null shareExt
      * explicitly, since it has no default.
      */
-    override fun json(): String = Json.encodeToString(this)
+    fun json(): String = Json.encodeToString(this)
 
 }

@@ -223,6 +223,7 @@ class MediaFragment: ModellableFragment<MediaViewModel>(), ObjectDisposable {
                         }
                     }
                 }
+                else -> {}
             }
         }.addTo(compositeDisposable)
     }

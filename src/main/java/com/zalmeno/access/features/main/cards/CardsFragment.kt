@@ -113,11 +113,11 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
         //Set Up Web View Observables
 
 
-        mainWeb.chromeClient.setOnFileSelect {
+        mainWeb.chromeClient.onFileSelect = {
             showImageSelector()
         }
 
-        mainWeb.webClient.setWillOpenExternalLink { url ->
+        mainWeb.webClient.willOpenExternalLink = { url ->
 
             Log.e("CARDS", "external link $url")
 
@@ -199,7 +199,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
             bottomBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
-        mainWeb.setOnPostMessage {
+        mainWeb.onPostMessage = {
             // Message types not listed here are ignored, but every message is still logged.
             when (it.type) {
                 "nav:show" -> {
@@ -212,7 +212,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
                 "writeToClipboard" -> {
                     // Prefers text over value and copies an empty string when both are null.
-                    copyToClipboard(requireContext(), it.text ?: it.value ?: "")
+                    requireContext().copyToClipboard(it.text ?: it.value ?: "")
                 }
 
                 "showNotesPeekout" -> {
@@ -395,7 +395,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
         setUpKeyboardListener()
 
-        tabbarView.setOnIndexSelected {
+        tabbarView.onIndexSelected = {
             when(it) {
                 // Tab indexes 0, 1 and 2 map to the /cards, /spaces and /clear routes in the page.
                 // Any other index does nothing.
@@ -469,12 +469,12 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
      */
     private fun configureBottomNotes() {
         //Get Theme
-        val theme = UserCache.getAppTheme()
+        val theme = UserCache.appTheme
         if (theme == AppTheme.Light) {
             mainWeb.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.base1))
             // bgColor receives the color resource id, while setBackgroundColor above receives the
             // resolved color.
-            mainWeb.bgColor = R.color.base1
+            mainWeb.setBgColor(R.color.base1)
 
             containerBottom.cardNotesContainer.setCardBackgroundColor(ContextCompat.getColor(requireContext(),R.color.base1))
             containerBottom.notesCardBg.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.base1))
@@ -493,7 +493,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
         } else {
             //Dark Mode
             mainWeb.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.darkGray))
-            mainWeb.bgColor = R.color.darkGray
+            mainWeb.setBgColor(R.color.darkGray)
 
             containerBottom.cardNotesContainer.setCardBackgroundColor(ContextCompat.getColor(requireContext(),R.color.darkGray))
             containerBottom.notesCardBg.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.darkGray))
@@ -521,7 +521,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
      */
     private fun updateNotesBG(isExpanded: Boolean) {
         if (isExpanded) {
-            val theme = UserCache.getAppTheme()
+            val theme = UserCache.appTheme
             if (theme == AppTheme.Light) {
                 containerBottom.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.background))
             } else {
@@ -534,12 +534,12 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
 
     //Taking pic
-    private val PERMISSIONSSTORAGE = arrayOf(
+    internal val PERMISSIONSSTORAGE = arrayOf(
             "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.CAMERA"
     )
-    private val REQUEST_EXTERNAL_STORAGE = 1
+    internal val REQUEST_EXTERNAL_STORAGE = 1
 
     /**
      * Returns true when write, read and camera permissions are all granted, and also when there is
@@ -708,7 +708,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
                         //Create view
                         val inflater = context.layoutInflater
-                        val toastLayout = inflater.inflate(R.layout.view_error_toast, toastContainer)
+                        val toastLayout = inflater.inflate(R.layout.view_error_toast, toastContainer, false)
                         toastLayout.toastTxtTitle.setText("Oh no.")
                         toastLayout.toastTxtMessage.setText(errorMessage)
 
@@ -722,6 +722,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
                     }
                 }
+                else -> {}
             }
         }.addTo(compositeDisposable)
     }

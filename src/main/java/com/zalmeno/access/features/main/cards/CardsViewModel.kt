@@ -32,7 +32,7 @@ class CardsViewModel: CoordinatedInitiable() {
 
     init {
         // If no share service is available, only this class's own uploads emit states.
-        getShareService(MainApplication.appContext)?.networkState?.let{ shareNetworkState ->
+        MainApplication.appContext.getShareService()?.networkState?.let{ shareNetworkState ->
             shareNetworkState.subscribe {
                 networkState.onNext(it)
             }?.addTo(compositeDisposable)
@@ -92,7 +92,7 @@ class CardsViewModel: CoordinatedInitiable() {
                 AppWebservice.uploadImageBitmap(it.url, it.token, bitmap)
             }.flatMap {
                 Log.e("MEDIA", "save link to user")
-                AppWebservice.saveImage(it.id, listOf(), "", share = ShareExt.create())
+                AppWebservice.saveImage(it.id, listOf(), "", shareExt = ShareExt.create())
             }.subscribe({
 
                 networkState.onNext(ApiNetworkState.Finished)
@@ -114,7 +114,7 @@ class CardsViewModel: CoordinatedInitiable() {
 
 
     fun didReceive( limit: SharingLimit) {
-        coordinateDelegate?.present(screen = MainScreens.AlertScreen(title = limit.resources.title, subtitle = limit.resources.subtitle))
+        coordinateDelegate?.present(screen = MainScreens.AlertScreen(headline = limit.resources.title, subHeadline = limit.resources.subtitle))
     }
 
 

@@ -58,13 +58,13 @@ class DetailsFragment : ModellableFragment<DetailsViewModel>(), ObjectDisposable
 
         // Messages that arrive while the fragment is detached are dropped.
         requireView().findViewById<WebViewWrapper>(R.id.webDetail)
-            .setOnPostMessage { postMessage ->
+            .onPostMessage = { postMessage ->
                 activity?.let { fragActivity ->
                     (viewModel as DetailsViewModel).onReceivePostMessage(postMessage, fragActivity)
                 }
             }
 
-        requireView().findViewById<WebViewWrapper>(R.id.webDetail).setHideCoverOnFinish(false)
+        requireView().findViewById<WebViewWrapper>(R.id.webDetail).hideCoverOnFinish = false
 
         // The web view background follows the app theme so the page does not flash a mismatched
         // color while loading.

@@ -54,7 +54,7 @@ class ProfileFragment : ModellableFragment<ProfileViewModel>(), ObjectDisposable
 
         // Each message is matched by its type through AppJSType. Types other than the three
         // handled here are ignored.
-        view.findViewById<WebViewWrapper>(R.id.profileWeb).setOnPostMessage {
+        view.findViewById<WebViewWrapper>(R.id.profileWeb).onPostMessage = {
             if (AppJSType.getAppJSType(it.type) == AppJSType.ChooseAppIcon) {
                 activity?.let { activity ->
                     startActivity(Intent(activity, IconsActivity::class.java))
@@ -74,7 +74,7 @@ class ProfileFragment : ModellableFragment<ProfileViewModel>(), ObjectDisposable
         }
 
         // Links the page hands off are opened by whichever app handles ACTION_VIEW for that uri.
-        view.findViewById<WebViewWrapper>(R.id.profileWeb).webClient.setWillOpenExternalLink { uri ->
+        view.findViewById<WebViewWrapper>(R.id.profileWeb).webClient.willOpenExternalLink = { uri ->
             val i = Intent(Intent.ACTION_VIEW)
             i.data = uri
             startActivity(i)
