@@ -3,15 +3,22 @@ package com.zalmeno.access
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.zalmeno.access.activities.MainActivity
 import com.zalmeno.access.appmodels.AppTheme
 import com.zalmeno.access.appmodels.AppToken
 import com.zalmeno.access.appmodels.AppUser
 import com.zalmeno.access.appmodels.UserCache
 import com.zalmeno.access.stub.BackendServer
 import com.zalmeno.access.utils.AppObservables
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -73,6 +80,9 @@ abstract class AppTestBase {
         }
     }
 
+    /** The files in the app's share queue, FileStorageHelper's "uploads" folder. */
+    protected fun queued(): List<String> = app.getDir("uploads", 0).list()!!.toList()
+
     /** The next activity the app started, as Android would launch it. */
     protected fun launchNextStarted(): Activity {
         var intent: Intent? = null
@@ -81,4 +91,25 @@ abstract class AppTestBase {
         val type = Class.forName(intent!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
     }
+
+    /** Signs in, starts MainActivity and waits until the pager's page F has its view. */
+    protected inline fun <reified F : Fragment> mainPage(): F {
+        signIn()
+        val fm = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager
+        waitUntil { fm.fragments.any { it is F && it.view != null } }
+        return fm.fragments.first { it is F } as F
+    }
+
+    /** A small PNG behind a content Uri, as an image picker hands it back. */
+    protected fun pngUri(): Uri = Uri.parse("content://com.zalmeno.access.test/pick.png").also { uri ->
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+    }
+
+    /** The screen the coordinator presents in its "dialog", once its view exists. */
+    protected fun presented(activity: FragmentActivity): Fragment? =
+        (activity.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment)
+            ?.childFragmentManager?.fragments?.firstOrNull { it.view != null }
 }

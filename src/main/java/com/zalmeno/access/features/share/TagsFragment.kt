@@ -91,7 +91,7 @@ class TagsFragment : ModellableFragment<TagsViewModel>(), ObjectDisposable {
             }
             // Text still in the field that was never committed with Done or Next is sent too.
             val readString = edtTags.text?.toString()
-            readString?.let {
+            readString?.takeIf { it.isNotEmpty() }?.let {
                 tagsList.add(it)
             }
 
