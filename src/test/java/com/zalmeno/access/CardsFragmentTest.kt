@@ -1,5 +1,8 @@
 package com.zalmeno.access
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -13,6 +16,7 @@ import com.zalmeno.access.features.main.cards.CardsViewModel
 import com.zalmeno.access.features.main.details.DetailsFragment
 import com.zalmeno.access.views.WebViewWrapper
 import com.zalmeno.access.webservice.models.PostMessage
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,5 +64,18 @@ class CardsFragmentTest : AppTestBase() {
         (cards.viewModel as CardsViewModel).willUploadContent("note")
         assertTrue(launchNextStarted() is SplashActivity)
         assertNull(UserCache.token)
+    }
+
+    @Test
+    fun fileChooserRunsThePickerAndHandsTheImageToThePage() {
+        val cards = mainPage<CardsFragment>()
+        var handed: Array<Uri>? = null
+        cards.requireView().findViewById<WebViewWrapper>(R.id.mainWeb).chromeClient
+            .onShowFileChooser(null, { handed = it }, null)
+        val activity = shadowOf(cards.requireActivity())
+        val request = activity.nextStartedActivityForResult
+        val picked = pngUri()
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertArrayEquals(arrayOf(picked), handed)
     }
 }

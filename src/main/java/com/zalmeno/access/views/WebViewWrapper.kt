@@ -58,13 +58,15 @@ class WebViewWrapper : ConstraintLayout {
             fileChooserParams: FileChooserParams?
         ): Boolean {
             Log.e("WEB", "onShowFileChooser")
+            // Kept so that the picked file, or none, is handed back to the page.
+            openFileCallback = filePathCallback
             try {
                 onFileSelect?.invoke()
             } catch (e: Exception) {
                 Toast.makeText(ctx, "Error: ${e.localizedMessage ?: ""}", Toast.LENGTH_LONG).show()
             }
 
-            return false
+            return true
         }
     }
 
