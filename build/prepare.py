@@ -1,13 +1,13 @@
 #!/usr/bin/env python3
 # Build step run by Maven (generate-sources): puts AAR classes on the class path, links the app's and the
 # libraries' resources with Debian's aapt (v1), writes R classes and Robolectric's test config.
-# Usage: python3 build/prepare.py <android-all.jar>
+# Usage: python3 build/prepare.py <android-all.jar> [source files under src/main/java to leave out]
 import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 PKG, T = 'com.zalmeno.access', os.path.abspath('target')
 FW = '/usr/share/android-framework-res/framework-res.apk'
 ANDROID_ALL = sys.argv[1]
-EXCLUDED = ['DownloadPayloadWorker', 'QueueObjectWorker', 'UploadBlobWorker', 'UploadTextWorker']
+EXCLUDED = set(sys.argv[2:])
 A = 'http://schemas.android.com/apk/res/android'
 
 def run(*cmd, **kw):
@@ -22,13 +22,14 @@ def write(path, text):
 def aars(name):
     return [p for p in open(f'{T}/aars-{name}.txt').read().strip().split(os.pathsep) if p]
 
-# 1. Kotlin sources minus the four excluded workers (a tree of links under target/src-main).
+# 1. Kotlin sources minus the excluded files (a tree of links under target/src-main).
 def mirror():
     shutil.rmtree(f'{T}/src-main', ignore_errors=True)
     for d, _, files in os.walk('src/main/java'):
         for f in files:
-            if f.endswith('.kt') and f[:-3] in EXCLUDED and d.endswith('workers'): continue
-            dst = f'{T}/src-main/{os.path.relpath(d, "src/main/java")}/{f}'
+            rel = os.path.relpath(f'{d}/{f}', 'src/main/java')
+            if rel in EXCLUDED: continue
+            dst = f'{T}/src-main/{rel}'
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             os.symlink(os.path.abspath(f'{d}/{f}'), dst)
 
