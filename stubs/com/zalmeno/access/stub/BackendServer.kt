@@ -71,7 +71,6 @@ class BackendServer(
     private val startAccounts = accounts.toList()
     private val accounts = mutableMapOf<String, Account>()
     private val sessions = mutableMapOf<String, Session>()
-    private val refreshTokens = mutableMapOf<String, String>()
     private val uploadGrants = mutableMapOf<String, Pair<String, String>>()
     private val issued = mutableListOf<TokenPair>()
     private val uploads = mutableMapOf<String, Upload>()
@@ -105,7 +104,6 @@ class BackendServer(
         accounts.clear()
         startAccounts.forEach { accounts[it.idToken] = it }
         sessions.clear()
-        refreshTokens.clear()
         uploadGrants.clear()
         uploads.clear()
         issued.clear()
@@ -212,10 +210,11 @@ class BackendServer(
     private fun refresh(form: Map<String, String>): Reply {
         if (form["grant_type"] != "refresh_token") return problem(400, "Unsupported grant_type.")
         val refreshToken = form["refresh_token"].orEmpty()
-        val account = refreshTokens.remove(refreshToken)?.let { accounts[it] }
+        val session = sessions.values.firstOrNull { it.refreshToken == refreshToken }
+        val account = session?.let { accounts[it.idToken] }
             ?: return problem(400, "The refresh token is unknown or was already used.")
         // The pair the refresh token belongs to is replaced, so its access token stops working.
-        sessions.values.removeAll { it.refreshToken == refreshToken }
+        sessions.values.remove(session)
         return authToken(account, issue(account))
     }
 
@@ -277,7 +276,6 @@ class BackendServer(
         expiryFormat.timeZone = TimeZone.getTimeZone("UTC")
         val pair = TokenPair(newId(), expiryFormat.format(Date(expiresAt)), newId())
         sessions[pair.token] = Session(account.idToken, pair.refreshToken, expiresAt)
-        refreshTokens[pair.refreshToken] = account.idToken
         issued += pair
         return pair
     }
