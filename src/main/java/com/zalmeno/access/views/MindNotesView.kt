@@ -48,9 +48,11 @@ class MindNotesView @JvmOverloads constructor(
         timer.schedule(
             object : TimerTask() {
                 override fun run() {
-                    findViewById<CardView>(R.id.mindNotesContainer).animate().alpha(1f).setDuration(400L)
-                    findViewById<CardView>(R.id.mindNotesBG).animate().alpha(1f).setDuration(300L)
-                    findViewById<ButtonEx>(R.id.zalmenoClose).animate().alpha(1f).setDuration(1000L)
+                    post {
+                        findViewById<CardView>(R.id.mindNotesContainer).animate().alpha(1f).setDuration(400L)
+                        findViewById<CardView>(R.id.mindNotesBG).animate().alpha(1f).setDuration(300L)
+                        findViewById<ButtonEx>(R.id.zalmenoClose).animate().alpha(1f).setDuration(1000L)
+                    }
                     timer.cancel()
                 }
             }, 300

@@ -355,12 +355,14 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
         timer.schedule(object : TimerTask() { // Use an anonymous class.
             override fun run() {
                 val timeOut: Long = 300
-                this@TagInputView.findViewById<ConstraintLayout>(R.id.containerInput).apply {
-                    animate()
-                        .alpha(1f)
-                        .apply {
-                            duration = timeOut + 400
-                        }
+                this@TagInputView.post {
+                    this@TagInputView.findViewById<ConstraintLayout>(R.id.containerInput).apply {
+                        animate()
+                            .alpha(1f)
+                            .apply {
+                                duration = timeOut + 400
+                            }
+                    }
                 }
                 // Cancelling after the single run ends the timer's thread.
                 timer.cancel()
