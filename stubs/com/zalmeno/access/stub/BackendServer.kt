@@ -272,7 +272,7 @@ class BackendServer(
 
     private fun issue(account: Account): TokenPair {
         val expiresAt = System.currentTimeMillis() + tokenLifetimeMillis
-        val expiryFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US)
+        val expiryFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'", Locale.US)
         expiryFormat.timeZone = TimeZone.getTimeZone("UTC")
         val pair = TokenPair(newId(), expiryFormat.format(Date(expiresAt)), newId())
         sessions[pair.token] = Session(account.idToken, pair.refreshToken, expiresAt)

@@ -10,6 +10,7 @@ import com.zalmeno.access.workers.AccessTokenExpiryRefresh
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -33,8 +34,11 @@ class AccessTokenExpiryRefreshTest : AppTestBase() {
         return state
     }
 
-    private fun inDays(days: Long) =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US).format(Date(System.currentTimeMillis() + days * 86_400_000))
+    private fun expiryIn(millis: Long, fraction: String = "SSS'0000Z'") =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.$fraction", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(System.currentTimeMillis() + millis))
+
+    private fun inDays(days: Long) = expiryIn(days * 86_400_000)
 
     @Test
     fun aTokenExpiringWithin30DaysIsRefreshedAndStored() {
@@ -54,5 +58,18 @@ class AccessTokenExpiryRefreshTest : AppTestBase() {
         assertEquals(WorkInfo.State.SUCCEEDED, runWith(inDays(31)))
         assertEquals(WorkInfo.State.FAILED, runWith("2030-01-01"))
         assertTrue(server.requests().none { it.uri.startsWith("/oauth/token") })
+    }
+
+    @Test
+    fun theExpiryIsReadAsUtcWithSevenFractionalDigits() {
+        signIn()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"))
+        try {
+            assertEquals(WorkInfo.State.SUCCEEDED, runWith(expiryIn(30 * 86_400_000L - 3_600_000, "'9999999Z'")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        assertEquals(2, server.issuedTokens().size)
     }
 }

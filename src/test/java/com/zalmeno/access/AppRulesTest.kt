@@ -2,6 +2,7 @@ package com.zalmeno.access
 
 import com.zalmeno.access.appmodels.AppJSType
 import com.zalmeno.access.appmodels.AppTheme
+import com.zalmeno.access.appmodels.AppToken
 import com.zalmeno.access.utils.ImageCompressor
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,5 +22,10 @@ class AppRulesTest {
         assertEquals(1, ImageCompressor.calculateSampleSize(400, 500))
         assertEquals(2, ImageCompressor.calculateSampleSize(1200, 500))
         assertEquals(4, ImageCompressor.calculateSampleSize(2000, 500))
+    }
+
+    @Test
+    fun tokenExpiryIsUtcWithSevenFractionalDigits() {
+        assertEquals(1893456000123L, AppToken("t", "2030-01-01T00:00:00.1234567Z").expiryDate.time)
     }
 }

@@ -35,7 +35,7 @@ object ErrorHandler{
         if(statusCode == API_UNAUTHORIZED) return InvalidTokenException("")
         else if (statusCode == API_CONFLICT) return APIConflict
         else if(statusCode == API_FORBIDDEN) return Forbidden
-        else if(responseContentType == "application/problem+json") {
+        else if(responseContentType.substringBefore(';').trim() == "application/problem+json") {
             var message = ""
             try {
                 // A null body throws at !! and is caught, so the message stays "".
@@ -72,7 +72,7 @@ object ErrorHandler{
             if (statusCode == API_CONFLICT) {
                 return APIConflict
             }
-            if (responseContentType == "application/problem+json") {
+            if (responseContentType.substringBefore(';').trim() == "application/problem+json") {
                 var message = ""
                 // string() consumes the error body, so it cannot be read again afterwards.
                 val jsonResponseString = throwable.response()?.errorBody()?.string()

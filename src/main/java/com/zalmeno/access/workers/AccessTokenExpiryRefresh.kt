@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import repositories.ApiRepository
@@ -27,12 +28,14 @@ class AccessTokenExpiryRefresh @AssistedInject constructor(
   override suspend fun doWork(): Result {
     val tokenExpiry =
       runBlocking(Dispatchers.IO) { zalmeNoDataRepository.store.data.first() }.accessTokenExpirationDate
-    // The pattern expects seven fractional digits and a literal Z. A missing expiry or any other
-    // shape fails the parse, and the work ends as failure.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US)
+    // The expiry is UTC with seven fractional digits and a literal Z; the first three digits
+    // (milliseconds) are read. A missing expiry or any other shape fails the parse, and the work
+    // ends as failure.
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    sdf.timeZone = TimeZone.getTimeZone("UTC")
 
     val currentExpiryDate = try {
-      sdf.parse(tokenExpiry)
+      sdf.parse(tokenExpiry!!.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
     } catch (_: Exception) {
       null
     } ?: return Result.failure()
