@@ -30,12 +30,12 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
             get() = contentContext
 
         /**
-         * Set only when an activity is created and never cleared, so this is the most recently
-         * created activity, not necessarily the visible one.
+         * Set when an activity is created or resumed and cleared when that activity is destroyed,
+         * so this is the most recently created or resumed activity that still exists.
          */
-        private lateinit var currentActivity: Activity
+        private var currentActivity: Activity? = null
         val appActivity
-            get() = currentActivity
+            get() = currentActivity!!
     }
 
     override fun onCreate() {
@@ -59,7 +59,7 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
         }).build()
 
     override fun onActivityCreated(activity: Activity, p1: Bundle?) {
-        // Only creation updates the tracked activity; the other callbacks do nothing.
+        // Creation and resumption update the tracked activity; destruction clears it.
         currentActivity = activity
     }
 
@@ -67,6 +67,7 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
     }
 
     override fun onActivityResumed(activity: Activity) {
+        currentActivity = activity
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -79,5 +80,6 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        if (currentActivity === activity) currentActivity = null
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -18,9 +19,11 @@ import com.zalmeno.access.views.WebViewWrapper
 import com.zalmeno.access.webservice.models.PostMessage
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
 
 class CardsFragmentTest : AppTestBase() {
@@ -30,6 +33,9 @@ class CardsFragmentTest : AppTestBase() {
     fun loadsCardsAndOpenCardPresentsDetails() {
         val cards = mainPage<CardsFragment>()
         assertEquals(server.baseUrl + "/cards", cards.web().lastLoadedUrl)
+        assertEquals("_jwt=" + UserCache.token!!.token, cards.web().lastAdditionalHttpHeaders["Cookie"])
+        val settings = cards.requireView().findViewById<WebView>(R.id.webView).settings
+        assertFalse(settings.allowUniversalAccessFromFileURLs || settings.allowFileAccessFromFileURLs)
         val post = cards.requireView().findViewById<WebViewWrapper>(R.id.mainWeb).onPostMessage!!
         post(PostMessage("openCard"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -77,5 +83,18 @@ class CardsFragmentTest : AppTestBase() {
         val picked = pngUri()
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), handed)
+    }
+
+    @Test
+    fun onOpenLinkReceivesTheExternalLinks() {
+        val web = mainPage<CardsFragment>().requireView().findViewById<WebViewWrapper>(R.id.mainWeb)
+        var opened: Uri? = null
+        web.onOpenLink = { opened = it }
+        val link = Uri.parse("https://elsewhere.example/a")
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+            if (method.name == "getUrl") link else null
+        } as WebResourceRequest
+        assertTrue(web.webClient.shouldOverrideUrlLoading(null, request))
+        assertEquals(link, opened)
     }
 }

@@ -1,15 +1,19 @@
 package com.zalmeno.access
 
+import android.os.Looper
 import androidx.viewpager2.widget.ViewPager2
 import com.zalmeno.access.activities.MainActivity
 import com.zalmeno.access.fragments.pager.PagerFragment
 import com.zalmeno.access.utils.AppObservables
+import io.reactivex.plugins.RxJavaPlugins
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class PagerFragmentTest : AppTestBase() {
     private lateinit var pager: PagerFragment
@@ -41,5 +45,19 @@ class PagerFragmentTest : AppTestBase() {
         assertFalse(pages.isUserInputEnabled)
         AppObservables.viewPagerEnabled.onNext(true)
         assertTrue(pages.isUserInputEnabled)
+    }
+
+    @Test
+    fun aViewGoneWithinASecondIsLeftAlone() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            pager.parentFragmentManager.beginTransaction().detach(pager).commitNow()
+            PagerFragment.eventSubject.onNext(PagerFragment.Events.GoBack)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(listOf<Throwable>(), errors)
     }
 }

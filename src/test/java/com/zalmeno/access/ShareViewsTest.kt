@@ -6,6 +6,7 @@ import android.text.style.ScaleXSpan
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import com.zalmeno.access.activities.ShareActivity
 import com.zalmeno.access.utils.FileStorageHelper
 import com.zalmeno.access.utils.startShareService
@@ -47,7 +48,29 @@ class ShareViewsTest : AppTestBase() {
 
         spinner.setSelection(2)
         waitUntil { input.getTagsToUpload() == listOf("b") }
-        assertEquals(listOf("RECENT TAGS", "a", "c"), offered())
+        assertEquals(listOf("RECENT TAGS", "a", "c", "d"), offered())
+    }
+
+    @Test
+    fun aFailedSearchLeavesLaterSuggestionsWorking() {
+        val input = tagInput() // signed out: its first search, for "", fails
+        waitUntil { server.requests().any { it.uri.startsWith("/tags/suggest") } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        signIn()
+        FileStorageHelper.saveContent(ContentShare("seed", listOf("work")))
+        app.startShareService()
+        waitUntil { queued().isEmpty() }
+        input.findViewById<EditText>(R.id.edtTags).setText("wor")
+        waitUntil { input.findViewById<TextView>(R.id.txtSuggestion).text.toString() == "work" }
+    }
+
+    @Test
+    fun spacingAgainStartsFromTheUnspacedText() {
+        val view = TextViewEx(app).apply { text = "abc"; setCharSpacing(4.0); setCharSpacing(9.0) }
+        val text = view.text as Spanned
+        assertEquals("a\u00A0b\u00A0c", text.toString())
+        assertEquals(listOf(1f, 1f), text.getSpans(0, text.length, ScaleXSpan::class.java).map { it.scaleX })
     }
 
     @Test

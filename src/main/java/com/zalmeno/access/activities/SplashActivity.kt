@@ -84,6 +84,11 @@ class SplashActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     /**
      * fromError is true on the single retry after InvalidTokenException; a second invalid token
      * then clears data instead of looping.

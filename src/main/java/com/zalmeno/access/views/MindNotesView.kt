@@ -18,6 +18,9 @@ class MindNotesView @JvmOverloads constructor(
 
     var onClose : ((String) -> Unit)? = null
 
+    // The pending fade-in of the last activate, cancelled by deactivate.
+    private var fadeInTimer: Timer? = null
+
     /**
      * Returns "" rather than null when the field has no text.
      */
@@ -42,9 +45,10 @@ class MindNotesView @JvmOverloads constructor(
 
         // The card, its background and the close button start fading in 300 ms after this call, as
         // the outer backgrounds finish their 300 ms fade. The timer cancels itself after its
-        // single run so its thread ends.
+        // single run so its thread ends; a deactivate before then cancels it.
         val timer =
             Timer()
+        fadeInTimer = timer
         timer.schedule(
             object : TimerTask() {
                 override fun run() {
@@ -68,6 +72,7 @@ class MindNotesView @JvmOverloads constructor(
      * and the close button take 400 ms.
      */
     fun deactivate() {
+        fadeInTimer?.cancel()
         findViewById<CardView>(R.id.mindNotesContainer).animate().alpha(0f).setDuration(400L)
         findViewById<CardView>(R.id.mindNotesBG).animate().alpha(0f).setDuration(400L)
         findViewById<ButtonEx>(R.id.zalmenoClose).animate().alpha(0f).setDuration(400L)

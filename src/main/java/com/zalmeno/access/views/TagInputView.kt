@@ -168,7 +168,13 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
             this.setUpSpinnerContent()
         }, {
 
-        })
+        }).addTo(this.compositeDisposable)
+    }
+
+    // The requests and text subscriptions end when the view leaves the window.
+    override fun onDetachedFromWindow() {
+        compositeDisposable.clear()
+        super.onDetachedFromWindow()
     }
 
     fun getTagsToUpload(): List<String> {
@@ -189,9 +195,9 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     return
                 }
                 // Position 0 is the header row, so list index is position - 1. The shown range is
-                // the first min(3, size - 1) tags: with 5 tags positions 1..3 map to indices 0..2,
-                // and with 2 tags only index 0 is offered.
-                val positionItem = userRecentTags.subList(0,  min(maxSpinnerItems, userRecentTags.size-1))[position - 1]
+                // the first min(3, size) tags: with 5 tags positions 1..3 map to indices 0..2,
+                // and with 2 tags indices 0 and 1 are offered.
+                val positionItem = userRecentTags.subList(0,  min(maxSpinnerItems, userRecentTags.size))[position - 1]
                 this@TagInputView.didAdd(positionItem)
                 // Removal ignores case, unlike the exact-text duplicate check in didAdd, so the
                 // chosen tag leaves the dropdown whatever its casing.
@@ -217,7 +223,7 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 context,
                 R.layout.view_spinner_item,
                   userRecentTags
-                        .subList(0,  min(maxSpinnerItems, userRecentTags.size-1)).toList().toMutableList().apply {
+                        .subList(0,  min(maxSpinnerItems, userRecentTags.size)).toList().toMutableList().apply {
                         add(0,
                             context.getString(R.string.recent_tags).toUpperCase())
                     }
@@ -312,7 +318,8 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             return@flatMap Observable.just(it.toString())
         }.debounce(300, TimeUnit.MILLISECONDS).flatMap {
-            return@flatMap AppWebservice.searchKeyword(it.toString()).toObservable()
+            // A failed search counts as no result, so the stream goes on for the next keystroke.
+            return@flatMap AppWebservice.searchKeyword(it.toString()).toObservable().onErrorReturnItem(listOf())
         }.subscribe({
             val textLength = this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).text
             // A result that arrives after the field was cleared must not bring back a suggestion.
@@ -348,10 +355,14 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.findViewById<RecyclerView>(R.id.recycler).adapter = adapter
     }
 
+    // The pending fade-in of the last activate, cancelled by deactivate.
+    private var fadeInTimer: Timer? = null
+
     fun activate() {
         findViewById<EditTextEx>(R.id.edtTags).requestFocus()
         // Starts the fade-in 300 ms after focus is requested; the fade lasts 700 ms (300 + 400).
         val timer = Timer()
+        fadeInTimer = timer
         timer.schedule(object : TimerTask() { // Use an anonymous class.
             override fun run() {
                 val timeOut: Long = 300
@@ -371,6 +382,7 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun deactivate() {
+        fadeInTimer?.cancel()
         this.findViewById<ConstraintLayout>(R.id.containerInput).apply {
             animate()
                 .alpha(0f)

@@ -138,7 +138,7 @@ class WebViewWrapper : ConstraintLayout {
         val defaultUserAgent = settings.userAgentString + " webapp/1.0.15 Android/${version}";
         UserCache.userAgent = defaultUserAgent
 
-        cookieManager.acceptThirdPartyCookies(webView);
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         webView.setInitialScale(0)
 
@@ -152,8 +152,8 @@ class WebViewWrapper : ConstraintLayout {
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         settings.domStorageEnabled = true
         settings.allowContentAccess = true
-        settings.allowUniversalAccessFromFileURLs = true;
-        settings.allowFileAccessFromFileURLs = true;
+        settings.allowUniversalAccessFromFileURLs = false;
+        settings.allowFileAccessFromFileURLs = false;
         settings.userAgentString = defaultUserAgent
         settings.allowFileAccess = true
         webView.isHapticFeedbackEnabled = false
@@ -164,6 +164,10 @@ class WebViewWrapper : ConstraintLayout {
     }
 
     var onOpenLink: ((Uri) -> Unit)? = null
+        set(value) {
+            field = value
+            this.webClient.willOpenExternalLink = value
+        }
 
     var onPostMessage: ((PostMessage) -> Unit)? = null
         set(value) {
@@ -257,7 +261,7 @@ class WebViewWrapper : ConstraintLayout {
         override fun onPageFinished(view: WebView?, url: String?) {
             android.webkit.CookieSyncManager.getInstance().sync();
             val cookieManager: CookieManager = CookieManager.getInstance()
-            cookieManager.acceptThirdPartyCookies(view);
+            cookieManager.setAcceptThirdPartyCookies(view, true);
             cookieManager.acceptCookie();
             Log.e("WEB", "web finished -- " + url)
             Log.e("WEB", "cookie map -> " + getCookieMap(NetworkConstants.aPiPath).keys)
@@ -315,11 +319,10 @@ class WebViewWrapper : ConstraintLayout {
 
         mutableMapRequest["Viewport-Width"] = width.toString()
         mutableMapRequest["Viewport-Height"] = height.toString()
-        mutableMapRequest["DPR"] = displayMetrics.scaledDensity.toString()
+        mutableMapRequest["DPR"] = displayMetrics.density.toString()
 
         Log.e("WEB", "mutableMapRequest " + mutableMapRequest)
-        mutableMapRequest["Cookie"] =
-            "\"_jwt=" + this.token + ";domain=.webapp.example;path=/;Expires=" + expDate() + ";secure=true;\""
+        mutableMapRequest["Cookie"] = "_jwt=" + this.token
 
         findViewById<android.webkit.WebView>(R.id.webView).loadUrl(url, mutableMapRequest)
         Log.e("WEB", "willOpenExternalLink --> " + this.webClient.willOpenExternalLink)

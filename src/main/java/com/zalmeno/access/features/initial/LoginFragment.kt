@@ -178,6 +178,15 @@ class LoginFragment : ModellableFragment<LoginViewModel>(), ObjectDisposable {
         }
     }
 
+    /**
+     * Drops the networkState subscription of this view; setUpObservables makes it again for a new
+     * one.
+     */
+    override fun onDestroyView() {
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Drops the networkState subscription made in setUpObservables.

@@ -100,7 +100,7 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
         }
 
         // Other code turns swiping on and off through this shared stream. The subscription is held
-        // in compositeDisposable.
+        // in compositeDisposable until the view is destroyed.
         AppObservables.viewPagerEnabled.subscribe { enabled ->
             requireView().findViewById<ViewPager2>(R.id.pager).apply {
                 isUserInputEnabled = enabled
@@ -122,14 +122,15 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
         // Posted so the jump to Cards runs after the pager is laid out. The pager therefore opens
         // on the middle page, not position 0.
         requireView().findViewById<ViewPager2>(R.id.pager).post {
-            requireView().findViewById<ViewPager2>(R.id.pager)?.let {
+            view?.findViewById<ViewPager2>(R.id.pager)?.let {
                 it.currentItem = Pages.Cards.value
             }
         }
 
-        // The cover stays over the pager for a fixed 1000 ms, across the posted switch to Cards.
+        // The cover stays over the pager for a fixed 1000 ms, across the posted switch to Cards. A
+        // view destroyed by then is left alone.
         Handler().postDelayed({
-            requireView().findViewById<FrameLayout>(R.id.loadCover)?.let {
+            view?.findViewById<FrameLayout>(R.id.loadCover)?.let {
                 it.visibility = View.INVISIBLE
             }
         }, 1000)
@@ -203,9 +204,13 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
 
 
     /**
-     * Subscriptions end in onDestroy, so they outlive the view until the fragment itself is
-     * destroyed.
+     * The view's subscriptions end with the view; onViewCreated makes them again for a new one.
      */
+    override fun onDestroyView() {
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         dispose()

@@ -16,6 +16,9 @@ class TextViewEx @JvmOverloads constructor(
     defaultStyle: Int = 0
 ) : AppCompatTextView(context, attributeSet, defaultStyle) {
     private var charSpacing: Double = 0.0
+    // The last spaced text and the text it was made from, so spacing again starts from the latter.
+    private var spacedText: String? = null
+    private var unspacedText: CharSequence = ""
     companion object {
         var fontFace: Typeface? = null
     }
@@ -47,8 +50,8 @@ class TextViewEx @JvmOverloads constructor(
      */
     private fun applySpacing() {
         // VALIDATE STRING
-        val text = text
         if (this.text == null) { return }
+        val text = if (this.text.toString() == spacedText) unspacedText else text
 
         // APPLY SPACING TO STRING
         val stringBuilder = StringBuilder()
@@ -59,6 +62,8 @@ class TextViewEx @JvmOverloads constructor(
 
         // PUT INTO SPANNED STRING
         val finalText = SpannableString(stringBuilder.toString())
+        unspacedText = text
+        spacedText = stringBuilder.toString()
 
         // SET SCALE SPAN TO EACH INSERTED SPACE
         if (stringBuilder.toString().length > 1) {

@@ -296,7 +296,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
                                 resources.getDimension(R.dimen.notes_peek_height)
                                 gradientContainer.requestLayout()
                                 gradientContainer.alpha = 0f
-                                gradientContainer.visibility = View.INVISIBLE
+                                gradientContainer.visibility = View.VISIBLE
                                 // The gradient fades in from alpha 0 to 1 over 50 ms.
                                 gradientContainer.animate().alpha(1f).setDuration(50L)
                                         .setInterpolator(AccelerateInterpolator()).start()
@@ -324,7 +324,9 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
                             containerBottom.notesShadowContainer.visibility = View.INVISIBLE
                             gradientContainer.visibility = View.INVISIBLE
-                            AppObservables.viewPagerEnabled.onNext(true)
+                            // The editor is open, so pager swipes stay off until the sheet
+                            // collapses.
+                            AppObservables.viewPagerEnabled.onNext(false)
                             val transitionBottomPeek = Fade()
                             transitionBottomPeek.duration = 200L
 
