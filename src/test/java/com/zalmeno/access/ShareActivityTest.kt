@@ -1,6 +1,8 @@
 package com.zalmeno.access
 
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -8,6 +10,7 @@ import com.zalmeno.access.activities.ShareActivity
 import com.zalmeno.access.activities.SplashActivity
 import com.zalmeno.access.features.share.ShareFragment
 import com.zalmeno.access.features.share.ShareViewModel
+import com.zalmeno.access.webservice.ApiNetworkState
 import kotlinx.android.synthetic.main.frag_share.btnTags
 import kotlinx.android.synthetic.main.frag_share.shareTagInput
 import org.junit.Assert.assertEquals
@@ -45,12 +48,29 @@ class ShareActivityTest : AppTestBase() {
     }
 
     @Test
-    fun aLoneUrlIsSavedAsItsUrl() {
+    fun aLoneUrlIsSavedAsItsUrlButAUrlFollowedByWordsAsText() {
         signIn()
-        ShareViewModel(text("https://x.example/a").extras!!.apply { putString(ShareFragment.shareType, "text/plain") })
-            .didSaveTags(listOf())
-        waitUntil { queued().isEmpty() }
-        assertEquals("https://x.example/a", server.objects().single().url)
+        for (shared in listOf("https://x.example/a", "https://x.example/a read later")) {
+            ShareViewModel(text(shared).extras!!.apply { putString(ShareFragment.shareType, "text/plain") })
+                .didSaveTags(listOf())
+            waitUntil { queued().isEmpty() }
+        }
+        assertEquals(listOf(listOf(null, "https://x.example/a"), listOf("read later", null)),
+            server.objects().map { listOf(it.content, it.url) })
+    }
+
+    @Test
+    fun anUnreadableImageOrAnUnsupportedTypeEndsInError() {
+        signIn()
+        val uri = Uri.parse("content://gallery/images/gone")
+        for (type in listOf("image/png", "video/mp4")) {
+            val model = ShareViewModel(Bundle().apply {
+                putString(ShareFragment.shareType, type)
+                putParcelable(Intent.EXTRA_STREAM, uri)
+            })
+            model.didSaveTags(listOf())
+            assertTrue(type, model.networkEvent.value is ApiNetworkState.Error)
+        }
     }
 
     @Test

@@ -42,6 +42,11 @@ class ShareServiceTest : AppTestBase() {
     }
 
     @Test
+    fun aBoundClientReachesTheService() {
+        assertTrue((service.onBind(Intent()) as ShareService.ShareServiceBinder).service === service)
+    }
+
+    @Test
     fun aConflictDropsTheItem() {
         signIn()
         val share = ContentShare("hello", listOf())

@@ -63,7 +63,7 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
     }
 
     private var binder: Binder? = null
-    private var isRunning: Boolean = false
+    @Volatile private var isRunning: Boolean = false
     private var currentFile: File? = null
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
     private var failedSharedItems = mutableListOf<FileShareItem>()
@@ -75,7 +75,7 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
 
     override fun onCreate() {
         super.onCreate()
-        this.binder = Binder()
+        this.binder = ShareServiceBinder()
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -96,6 +96,9 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
         processStack()
     }
 
+    // Synchronized, so the worker thread and the main thread's retries never both pass the
+    // isRunning check.
+    @Synchronized
     private fun processStack() {
         Log.e("ShareService", "restart processing "+isRunning)
         // Only one upload is in flight at a time; isRunning is set before each request and cleared
@@ -164,8 +167,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
                                  var isInvalidToken = false
                                  if (throwable is HttpException) {
                                      val httpError = throwable.response()
-                                     val jsonError = httpError?.body()?.toString() ?: httpError?.errorBody()?.toString()
-                                     val err = AppWebservice.handleErrorResponse(httpError?.code() ?: 0, httpError?.headers()?.get("") ?: "", jsonError)
+                                     val jsonError = httpError?.body()?.toString() ?: httpError?.errorBody()?.string()
+                                     val err = AppWebservice.handleErrorResponse(httpError?.code() ?: 0, httpError?.headers()?.get("Content-Type") ?: "", jsonError)
                                      isConflict = err is ErrorHandler.APIConflict
                                      isInvalidToken = err is ErrorHandler.InvalidTokenException
                                  }

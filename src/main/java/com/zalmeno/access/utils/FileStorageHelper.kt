@@ -76,7 +76,7 @@ class FileStorageHelper {
 
                 if (fileName != null) {
 
-                    val bitmapImage = BitmapFactory.decodeStream(FileInputStream(fileName))
+                    val bitmapImage = FileInputStream(fileName).use { BitmapFactory.decodeStream(it) }
                     var tags: List<String> = emptyList()
                     var mindNotes: String = ""
                     var shareExt: ShareExt? = null
@@ -108,7 +108,7 @@ class FileStorageHelper {
                     val dataUpload =
                         DataUpload(data, "image/jpg")
 
-                    return ShareItem(null, dataUpload, tags, "++++", null, shareExt)
+                    return ShareItem(null, dataUpload, tags, mindNotes, null, shareExt)
                 }
             }
 
@@ -151,7 +151,7 @@ class FileStorageHelper {
 
                     if (fileName.extension.contains("jpg")) {
 
-                        val bitmapImage = BitmapFactory.decodeStream(FileInputStream(fileName))
+                        val bitmapImage = FileInputStream(fileName).use { BitmapFactory.decodeStream(it) }
                         var tags: List<String> = emptyList()
                         var mindNotes: String = ""
                         var shareExt: ShareExt? = null
@@ -257,7 +257,7 @@ class FileStorageHelper {
                     val foundException = exceptions.find { errorItem -> errorItem.file == it }
                     foundException == null
                 }.filter {
-                    it.extension.contains("jpg") || it.extension.contains("json")
+                    it.extension.contains("jpg") || it.extension.contains("json") || it.extension.contains("pdf")
                 }.count()
             }
 

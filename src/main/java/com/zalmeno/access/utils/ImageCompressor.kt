@@ -29,7 +29,7 @@ object ImageCompressor {
 
         // A second stream is opened because the bounds pass has already consumed the first.
         val stream = ctx.contentResolver.openInputStream(image) ?: return null
-        return BitmapFactory.decodeStream(stream, null, options)?.also { bitmap ->
+        return stream.use { BitmapFactory.decodeStream(it, null, options) }?.also { bitmap ->
             bitmap.setDensity(ctx.resources.displayMetrics.densityDpi)
         }
     }
@@ -44,7 +44,7 @@ object ImageCompressor {
         // Set the inJustDecodeBounds property to true so that the decoder does not load the image into memory, but only reads its dimensions
         options.inJustDecodeBounds = true
         // Decode the image file, which results in a null bitmap and a non-null `outWidth` and `outHeight` parameter containing its dimensions.
-        BitmapFactory.decodeStream(inputStream, null, options)
+        inputStream.use { BitmapFactory.decodeStream(it, null, options) }
         return Size(options.outWidth, options.outHeight)
     }
 
@@ -76,8 +76,8 @@ object ImageCompressor {
                 calculateSampleSize(currentSize.width, kotlin.math.min(IMAGE_WIDTH, currentSize.width))
             val size = Size(currentSize.width / sampleSize, currentSize.height / sampleSize)
             decoder.setTargetSampleSize(sampleSize)
-            // Keeps only the top half of the sampled image.
-            decoder.setCrop(Rect(0, 0, size.width, size.height/2))
+            // Keeps the whole sampled image.
+            decoder.setCrop(Rect(0, 0, size.width, size.height))
         }
         return bitmap
     }
@@ -87,8 +87,8 @@ object ImageCompressor {
         var options = 100
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos) // Compression quality: 0 - 100
         // Quality drops by 10 each pass. Integer division means the loop ends once the output is
-        // under 401 * 1024 bytes.
-        while (baos.toByteArray().size / 1024 > 400) { // Check if the size is larger than 400 kB
+        // under 401 * 1024 bytes, or at quality 0, the lowest there is.
+        while (baos.toByteArray().size / 1024 > 400 && options > 0) { // Check if the size is larger than 400 kB
             Log.e("COMPRESSOR", "size --> ${baos.toByteArray().size / 1024} == $options")
             options -= 10 // The bitmap is to big, reduce Compression quality by 10
             baos.reset() // Clear the internal buffer and compress again

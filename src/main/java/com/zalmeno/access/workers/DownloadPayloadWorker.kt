@@ -41,10 +41,12 @@ class DownloadPayloadWorker @AssistedInject constructor(
 
     val resolver = appContext.contentResolver
     // A null uri means MediaStore created no entry, so nothing has been written.
-    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return Result.failure()
+    val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+      ?: return Result.failure().also { source.close() }
 
     try {
-      val destination = resolver.openOutputStream(uri) ?: return Result.failure()
+      val destination = resolver.openOutputStream(uri)
+        ?: return Result.failure().also { source.close(); resolver.delete(uri, null, null) }
 
       // Both streams are closed after the copy. Any exception while opening or copying ends the
       // work as failure.
@@ -55,6 +57,8 @@ class DownloadPayloadWorker @AssistedInject constructor(
       }
     } catch (e: Exception) {
       e.printStackTrace()
+      // The entry inserted for the download is removed, so no empty or partial file is left.
+      resolver.delete(uri, null, null)
 
       return Result.failure()
     }

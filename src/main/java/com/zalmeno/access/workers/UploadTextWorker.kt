@@ -38,8 +38,9 @@ class UploadTextWorker @AssistedInject constructor(
             }
             val cleanText = stripQuotes(rawText)
             val parsed = when {
-                // Text that is itself a valid URL is sent as url alone, with no text.
-                URLUtil.isValidUrl(cleanText) -> ParsedContent(url = cleanText)
+                // Text that is itself a valid URL is sent as url alone, with no text. isValidUrl
+                // only checks the scheme prefix, so text with words after the link is not one URL.
+                URLUtil.isValidUrl(cleanText) && !cleanText.contains(Regex("\\s")) -> ParsedContent(url = cleanText)
                 else -> {
                     // A second pass is needed because a first call on "hi" with spaces around it
                     // only trims, leaving "hi"; this call then gives hi.
@@ -47,9 +48,9 @@ class UploadTextWorker @AssistedInject constructor(
                     // Only a trailing word that is a valid URL counts as the link.
                     val lastWord = cleaned.split(Regex("\\s+")).last()
                     val extractedUrl = if (URLUtil.isValidUrl(lastWord)) lastWord else null
-                    // A trailing http or https token is cut from the text here, and the rest is
-                    // trimmed.
-                    val textWithoutUrl = cleaned.replace(Regex("http[s]?://\\S+$"), "").trim()
+                    // The trailing link, whatever its scheme, is cut from the text here, and the
+                    // rest is trimmed.
+                    val textWithoutUrl = cleaned.removeSuffix(extractedUrl ?: "").trim()
                     ParsedContent(text = textWithoutUrl, url = extractedUrl)
                 }
             }

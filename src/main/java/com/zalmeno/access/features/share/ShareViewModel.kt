@@ -135,8 +135,9 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
             if (imageType != null && imageType.startsWith("text/")) {
                 val origText = getString(Intent.EXTRA_TEXT) ?: ""
                 // Text that is a single valid URL is kept as is. Otherwise URLs and quotes are
-                // stripped, and the stripped part is passed along as the source.
-                val cleanedText = if (URLUtil.isValidUrl(origText)) {
+                // stripped, and the stripped part is passed along as the source. isValidUrl only
+                // checks the scheme prefix, so text with words after the link is not one URL.
+                val cleanedText = if (URLUtil.isValidUrl(origText) && !origText.trim().contains(Regex("\\s"))) {
                     origText
                 } else {
                     removeQuotes(removeURL(origText))
@@ -151,12 +152,16 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
                 (getParcelable(Intent.EXTRA_STREAM) as Uri?)?.let { imageUri ->
                     var bitmap: Bitmap?
                     if (Build.VERSION.SDK_INT < 28) {
-                        // ImageDecoder exists only from API 28. Only that path turns decode
-                        // failures into a null bitmap.
-                        bitmap = MediaStore.Images.Media.getBitmap(
-                            MainApplication.appContext.contentResolver,
-                            imageUri
-                        )
+                        // ImageDecoder exists only from API 28. Both paths turn decode failures
+                        // into a null bitmap.
+                        try {
+                            bitmap = MediaStore.Images.Media.getBitmap(
+                                MainApplication.appContext.contentResolver,
+                                imageUri
+                            )
+                        } catch (e: Exception) {
+                            bitmap = null
+                        }
                     } else {
                         try {
                             val source = ImageDecoder.createSource(
@@ -172,12 +177,12 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
                     if (bitmap != null) {
                         upload(bitmap)
                     } else {
-                        // Only a toast is shown; networkEvent gets no further state here.
                         Toast.makeText(
                             MainApplication.appContext,
                             "Unable to save image",
                             Toast.LENGTH_LONG
                         ).show()
+                        networkEvent.onNext(ApiNetworkState.Error(Exception("Unable to save image")))
                     }
 
                 }
@@ -193,6 +198,7 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
                     "File is unsupported",
                     Toast.LENGTH_LONG
                 ).show()
+                networkEvent.onNext(ApiNetworkState.Error(Exception("File is unsupported")))
             }
         }
     }

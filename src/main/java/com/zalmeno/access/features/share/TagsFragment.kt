@@ -2,7 +2,6 @@ package com.zalmeno.access.features.share
 
 import android.os.Bundle
 import android.util.Log
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -62,7 +61,7 @@ class TagsFragment : ModellableFragment<TagsViewModel>(), ObjectDisposable {
 
         val vModel = viewModel as TagsViewModel
 
-        edtTags.setImeActionLabel("Custom text", KeyEvent.KEYCODE_ENTER)
+        edtTags.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_DONE)
         // Only Done and Next add a tag. Returning true consumes the action, so the keyboard's
         // default step does not run. Other actions fall through.
         edtTags.setOnEditorActionListener { v, actionId, event ->
