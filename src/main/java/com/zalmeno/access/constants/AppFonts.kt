@@ -6,11 +6,11 @@ class AppFonts {
       // BOLD (1) and any unknown value fall back to regular; NORMAL maps to the Louize file, not
       // Nunito.
       return when (font) {
-        2 -> medium
-        3 -> light
-        4 -> normal
-        5 -> mono
-        6 -> system
+        MEDIUM -> medium
+        LIGHT -> light
+        NORMAL -> normal
+        MONO -> mono
+        SYSTEM -> system
         else -> regular
       }
     }

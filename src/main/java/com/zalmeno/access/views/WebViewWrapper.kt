@@ -128,7 +128,7 @@ class WebViewWrapper : ConstraintLayout {
         cookieManager.setAcceptCookie(true)
 
         for (cookie in cookies) {
-            cookieManager.setCookie(NetworkConstants.aPiPath + "/", "_jwt=" + this.token);
+            cookieManager.setCookie(NetworkConstants.apiPath + "/", "_jwt=" + this.token);
         }
 
         val version = Build.VERSION.RELEASE
@@ -264,7 +264,7 @@ class WebViewWrapper : ConstraintLayout {
             cookieManager.setAcceptThirdPartyCookies(view, true);
             cookieManager.acceptCookie();
             Log.e("WEB", "web finished -- " + url)
-            Log.e("WEB", "cookie map -> " + getCookieMap(NetworkConstants.aPiPath).keys)
+            Log.e("WEB", "cookie map -> " + getCookieMap(NetworkConstants.apiPath).keys)
 
             super.onPageFinished(view, url)
             cover?.visibility = View.INVISIBLE

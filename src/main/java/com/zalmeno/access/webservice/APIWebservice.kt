@@ -25,7 +25,7 @@ interface APIWebservice {
 
             return Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(NetworkConstants.aPiPath)
+                .baseUrl(NetworkConstants.apiPath)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(Json {
                     isLenient = true

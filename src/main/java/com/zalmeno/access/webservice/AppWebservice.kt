@@ -74,19 +74,17 @@ object AppWebservice {
         return webservice.refreshToken(fields)
             .subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()).flatMap {
-                val token = it.token
-                val expires = it.expires
                 // The server may omit a new refresh token. The one already cached is then kept, so
                 // a later refresh can still succeed.
                 val refreshToken = it.refreshToken ?: UserCache.token?.refreshToken
-                val appToken = AppToken(token, expires, refreshToken)
+                val appToken = AppToken(it.token, it.expires, refreshToken)
                 // Memory and preferences are both updated before the response is emitted, so
                 // subscribers already see the new token in UserCache.
                 UserCache.token = appToken
                 val user = AppUser(it.user.isOnboarded, it.user.isOnWaitList)
                 UserCache.user = user
                 prefs.edit().putString("TOKEN_KEY", Json.encodeToString(appToken)).apply()
-                prefs.edit().putString("USER_KEY", Json.encodeToString(AppUser(user.hasOnboarded, user.isOnWaitList))).apply()
+                prefs.edit().putString("USER_KEY", Json.encodeToString(user)).apply()
                 Single.just(it)
             }
     }
@@ -264,7 +262,7 @@ object AppWebservice {
         val imageRequest = UploadImageRequest("Image", imageId, tags, mindNote, shareExt = shareExt)
         val body = imageRequest.json().toRequestBody(mediaType)
         val request = Request.Builder()
-          .url(NetworkConstants.aPiPath + "/objects")
+          .url(NetworkConstants.apiPath + "/objects")
           .method("POST", body)
           .addHeader("authority", "web.service.example")
           .addHeader(

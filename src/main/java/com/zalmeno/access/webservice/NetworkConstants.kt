@@ -12,7 +12,7 @@ class NetworkConstants {
          * to the other host without rebuilding the client. The JVM system property api.url, when
          * set, replaces both hosts.
          */
-        val aPiPath: String
+        val apiPath: String
             get() = System.getProperty("api.url") ?: if (UserCache.isDev) DEV_API_PATH else API_PATH
     }
 }

@@ -18,28 +18,28 @@ class RequestInterceptor : Interceptor{
         // Only the host is swapped. Scheme, port, path and query stay as built by Retrofit. String
         // replace also swaps any other occurrence of the old host text.
         var oldUrl = chain.request().url.toString()
-        var newUrl = NetworkConstants.aPiPath
+        var apiUrl = NetworkConstants.apiPath
 
         var url = URL(oldUrl)
-        var hostUrl = URL(newUrl).host
+        var newHost = URL(apiUrl).host
         var oldHost = url.host
 
         // point the request at the current API host
-        var urlNew = oldUrl.replace(oldHost, hostUrl)
+        var newUrl = oldUrl.replace(oldHost, newHost)
 
         Log.e("interceptor", "INTERCEPTOR url $oldUrl")
-        builder.url(urlNew)
+        builder.url(newUrl)
 
         // addHeader appends, so Accept can appear more than once in a request.
         if(UserCache.hasToken()){
             builder.addHeader("Content-Type", "application/json")
             builder.addHeader("Accept", "application/json")
 
-            var user = UserCache.userAgent
+            var userAgent = UserCache.userAgent
 
-            if(user != null){
-                builder.addHeader("User-Agent", user)
-                Log.e("interceptor", "user agent -- $user")
+            if(userAgent != null){
+                builder.addHeader("User-Agent", userAgent)
+                Log.e("interceptor", "user agent -- $userAgent")
             }else{
                 // This is the fallback used when no user agent is cached.
                 builder.addHeader("User-Agent", "notely/1.0.15 Android/$version")
@@ -51,11 +51,11 @@ class RequestInterceptor : Interceptor{
         }else{
             builder.addHeader("Accept", "application/json")
 
-            var user = UserCache.userAgent
+            var userAgent = UserCache.userAgent
 
-            if(user != null){
-                builder.addHeader("User-Agent", user)
-                Log.e("interceptor", "no token user agent -- $user")
+            if(userAgent != null){
+                builder.addHeader("User-Agent", userAgent)
+                Log.e("interceptor", "no token user agent -- $userAgent")
             }else{
                 builder.addHeader("User-Agent", "notely/1.0.15 Android/$version")
             }

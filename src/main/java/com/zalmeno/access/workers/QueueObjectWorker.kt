@@ -28,7 +28,7 @@ class QueueObjectWorker @AssistedInject constructor(
   override suspend fun doWork(): Result {
     // uri, type and object_id are required, and a missing one fails the work. space_id may be
     // null.
-    val text = inputData.getString("uri") ?: return Result.failure()
+    val sourceUri = inputData.getString("uri") ?: return Result.failure()
     val type = inputData.getString("type") ?: return Result.failure()
     val objectId = inputData.getString("object_id") ?: return Result.failure()
     val spaceId = inputData.getString("space_id")
@@ -37,7 +37,7 @@ class QueueObjectWorker @AssistedInject constructor(
     // and enqueueFile instead.
     if (!type.startsWith("text/")) {
       val id = UUID.randomUUID().toString()
-      val file = withContext(Dispatchers.IO) { downloadObjectBlock(text) }
+      val file = withContext(Dispatchers.IO) { downloadObjectBlock(sourceUri) }
       // If the download returns null, file!! throws and this run fails.
       val uri = Uri.fromFile(file!!).toString()
 
@@ -57,7 +57,7 @@ class QueueObjectWorker @AssistedInject constructor(
 
       QueueScheduler.enqueueObject(workManager, uri, objectId, id, type, 0L)
     } else {
-      val file = withContext(Dispatchers.IO) { downloadTextBlock(text) }
+      val file = withContext(Dispatchers.IO) { downloadTextBlock(sourceUri) }
       val uri = Uri.fromFile(file!!).toString()
 
       queueRepository.track(uri, objectId, type)

@@ -450,7 +450,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
     fun reload() {
         // The page is always loaded from the API base path followed by /cards.
-        val url = NetworkConstants.aPiPath + "/cards"
+        val url = NetworkConstants.apiPath + "/cards"
         mainWeb.load(url)
         configureBottomNotes()
     }

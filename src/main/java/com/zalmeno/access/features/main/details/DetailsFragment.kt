@@ -122,9 +122,9 @@ class DetailsFragment : ModellableFragment<DetailsViewModel>(), ObjectDisposable
 
     private fun setUpObservables() {
         (viewModel as DetailsViewModel).let {
-            // For example, a detailId of "abc" loads aPiPath + "/cards/abc".
+            // For example, a detailId of "abc" loads apiPath + "/cards/abc".
             requireView().findViewById<WebViewWrapper>(R.id.webDetail)
-                .load(NetworkConstants.aPiPath + "/cards/${it.detailId}")
+                .load(NetworkConstants.apiPath + "/cards/${it.detailId}")
         }
     }
 

@@ -103,7 +103,7 @@ class ProfileFragment : ModellableFragment<ProfileViewModel>(), ObjectDisposable
     private fun setUpObservables() {
         // requireView throws when there is no view. It is only called from onViewCreated, after
         // super, so a view exists.
-        requireView().findViewById<WebViewWrapper>(R.id.profileWeb).load(NetworkConstants.aPiPath + "/settings")
+        requireView().findViewById<WebViewWrapper>(R.id.profileWeb).load(NetworkConstants.apiPath + "/settings")
     }
 
     override fun onDestroy() {

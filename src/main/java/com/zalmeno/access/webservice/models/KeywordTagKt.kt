@@ -1,1 +1,0 @@
-package com.zalmeno.access.webservice.models
