@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.zalmeno.access.R
 import com.zalmeno.access.coordinators.ModellableFragment
 
@@ -21,8 +20,7 @@ class PresenterDialogFragment<F : ModellableFragment<*>>(private val modelledFra
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.frag_dialog, container)
-        return rootView
+        return inflater.inflate(R.layout.frag_dialog, container)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +32,7 @@ class PresenterDialogFragment<F : ModellableFragment<*>>(private val modelledFra
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         childFragmentManager.beginTransaction()
-            .add(R.id.dialogContainer, modelledFragment as Fragment)
+            .add(R.id.dialogContainer, modelledFragment)
             .addToBackStack("DROOT")
             .commit()
     }

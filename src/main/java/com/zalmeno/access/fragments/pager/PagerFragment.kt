@@ -83,7 +83,7 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
         setUpObservables()
 
         activity?.let { act ->
-            requireView().findViewById<ViewPager2>(R.id.pager).adapter = PagerAdapter(act as FragmentActivity, coordinateDelegate)
+            requireView().findViewById<ViewPager2>(R.id.pager).adapter = PagerAdapter(act, coordinateDelegate)
             requireView().findViewById<ViewPager2>(R.id.pager).apply {
                 // Keeps one page alive on each side, so from Cards both Profile and Media stay
                 // created.
@@ -159,11 +159,11 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
             if (position == Pages.Cards.value){
                 val screenRef = MainScreens.CardScreen()
                 screenRef.controllerModel.fragmentController.coordinateDelegate = delegate
-                return screenRef.controllerModel.fragmentController as Fragment
+                return screenRef.controllerModel.fragmentController
             } else if (position == Pages.Media.value){
                 val screenRef = MainScreens.MediaScreen()
                 screenRef.controllerModel.fragmentController.coordinateDelegate = delegate
-                return screenRef.controllerModel.fragmentController as Fragment
+                return screenRef.controllerModel.fragmentController
             } else if (position == Pages.Profile.value) {
                 val screenRef = MainScreens.ProfileScreen()
                 // The adapter is built from the activity, so its pages sit in the activity's
@@ -176,7 +176,7 @@ class PagerFragment : ModellableFragment<PagerViewModel>(), ObjectDisposable,
                         (it as? CardsFragment)?.reload()
                     }
                 }
-                return screenRef.controllerModel.fragmentController as Fragment
+                return screenRef.controllerModel.fragmentController
             }
             return Fragment()
         }

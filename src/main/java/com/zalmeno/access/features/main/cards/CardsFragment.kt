@@ -25,7 +25,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.transition.Fade
@@ -120,16 +119,14 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
         mainWeb.webClient.willOpenExternalLink = { url ->
 
             Log.e("CARDS", "external link $url")
-
-            false
         }
 
         reload()
 
         containerBottom.edtInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val tmpInput = s?.toString() ?: ""
-                if (tmpInput.isEmpty()){
+                val inputText = s?.toString() ?: ""
+                if (inputText.isEmpty()){
                     //Change placeholder
                     containerBottom.txtPlaceholder.setText(R.string.start_type)
                     //Show placeholder text
@@ -138,7 +135,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
                     containerBottom.btnSave.visibility = View.INVISIBLE
                 }else{
                     //Change placeholder
-                    containerBottom.txtPlaceholder.setText(tmpInput)
+                    containerBottom.txtPlaceholder.setText(inputText)
                     //Hide placeholder
                     containerBottom.txtPlaceholder.visibility = View.INVISIBLE
                     //Show Save Btn
@@ -178,7 +175,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
             // The create call runs inside a handler for the page's 'init' event and uses the state
             // it receives. The note always goes out with an empty tag list.
-            val query =  " zalmeno.on('init', (state)=> {\n" + "" +
+            val query =  " zalmeno.on('init', (state)=> {\n" +
                     "state.api.create({\n" +
                     "tags: [],\n" +
                     "text: $serializedText\n" +
@@ -333,7 +330,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
                             transitionBottomPeek.addTarget(containerBottom.containerHeader)
                             // beginDelayedTransition has to run before the header's visibility
                             // changes, so the 200 ms Fade animates only the header.
-                            TransitionManager.beginDelayedTransition(containerBottom as ConstraintLayout, transitionBottomPeek)
+                            TransitionManager.beginDelayedTransition(containerBottom, transitionBottomPeek)
                             containerBottom.containerHeader.visibility = View.VISIBLE
 
                             val isInputEmpty = containerBottom.edtInput.text?.toString().orEmpty().isEmpty()
@@ -536,7 +533,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
 
 
     //Taking pic
-    internal val PERMISSIONSSTORAGE = arrayOf(
+    internal val PERMISSIONS_STORAGE = arrayOf(
             "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.CAMERA"
@@ -562,7 +559,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
                 builder.setTitle("ZalmeNo")
                 builder.setMessage("Take photos using the app and upload them directly to zalmeno.")
                 builder.setPositiveButton("Allow") { _, _ ->
-                    ActivityCompat.requestPermissions(act, PERMISSIONSSTORAGE, REQUEST_EXTERNAL_STORAGE)
+                    ActivityCompat.requestPermissions(act, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE)
                 }
                 builder.setNegativeButton("Cancel") { dialog, _ ->
                     dialog.dismiss()
@@ -786,7 +783,7 @@ class CardsFragment : ModellableFragment<CardsViewModel>(), ObjectDisposable, Ke
                         //Set Results to chromeClient
                         mainWeb.chromeClient.openFileCallback?.onReceiveValue(results.toTypedArray())
                         mainWeb.chromeClient.openFileCallback = null
-                        return@onActivityResult
+                        return
                     }
                 }
                 Log.e("CARDS", "file path --> $path")

@@ -1,5 +1,6 @@
 package com.zalmeno.access.features.main.cards
 
+import android.app.Activity
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
@@ -14,30 +15,28 @@ class ProfileImageResultCallback(
   private val fragment: CardsFragment
 ) : ActivityResultCallback<ActivityResult> {
   override fun onActivityResult(result: ActivityResult) {
-    val resultCode = result.resultCode
-    val data = result.data
-    if (resultCode == -1) {
-      val selectedImage: Uri? = data?.data
+    if (result.resultCode == Activity.RESULT_OK) {
+      val selectedImage: Uri? = result.data?.data
       selectedImage?.let { uri ->
-        if (Build.VERSION.SDK_INT < 28) {
-          this@ProfileImageResultCallback.fragment.activity?.let { act ->
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+          fragment.activity?.let { act ->
             val bitmap = MediaStore.Images.Media.getBitmap(
               act.contentResolver,
               uri
             )
-            (this@ProfileImageResultCallback.fragment.viewModel as CardsViewModel).willUploadBitmap(bitmap)
+            (fragment.viewModel as CardsViewModel).willUploadBitmap(bitmap)
           }
         } else {
           try {
-            this@ProfileImageResultCallback.fragment.activity?.let { act ->
+            fragment.activity?.let { act ->
               val source = ImageDecoder.createSource(act.contentResolver, uri)
               val bitmap = ImageDecoder.decodeBitmap(source)
-              (this@ProfileImageResultCallback.fragment.viewModel as CardsViewModel).willUploadBitmap(bitmap)
+              (fragment.viewModel as CardsViewModel).willUploadBitmap(bitmap)
             }
           } catch (e: Exception) {
             Handler(Looper.getMainLooper()).post {
               Toast.makeText(
-                this@ProfileImageResultCallback.fragment.requireContext(),
+                fragment.requireContext(),
                 "Unable to save image.",
                 Toast.LENGTH_LONG
               ).show()
@@ -48,7 +47,7 @@ class ProfileImageResultCallback(
         ?: run {
           Handler(Looper.getMainLooper()).post {
             Toast.makeText(
-              this@ProfileImageResultCallback.fragment.requireContext(),
+              fragment.requireContext(),
               "Unable to save image.",
               Toast.LENGTH_LONG
             ).show()

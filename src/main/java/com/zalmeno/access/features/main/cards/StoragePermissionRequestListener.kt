@@ -11,7 +11,7 @@ class StoragePermissionRequestListener(
   override fun onClick(dialog: DialogInterface?, which: Int) {
     ActivityCompat.requestPermissions(
       activity,
-      fragment.PERMISSIONSSTORAGE,
+      fragment.PERMISSIONS_STORAGE,
       fragment.REQUEST_EXTERNAL_STORAGE
     )
   }

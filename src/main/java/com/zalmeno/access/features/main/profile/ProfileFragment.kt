@@ -30,7 +30,7 @@ class ProfileFragment : ModellableFragment<ProfileViewModel>(), ObjectDisposable
         CompositeDisposable()
     var onUpdate: (() -> Unit)? = null
 
-    override fun initViewModel(interceptBundle: Bundle?) {
+    override fun initViewModel(bundle: Bundle?) {
         viewModel = ProfileViewModel()
         (viewModel as ProfileViewModel).coordinateDelegate = coordinateDelegate
     }
@@ -86,7 +86,7 @@ class ProfileFragment : ModellableFragment<ProfileViewModel>(), ObjectDisposable
             AlertDialog.Builder(it)
                 .setTitle(R.string.log_out)
                 .setMessage(R.string.are_you_sure)
-                .setPositiveButton(R.string.yes) { di, i ->
+                .setPositiveButton(R.string.yes) { _, _ ->
                     UserCache.logOut()
                     // The cached user is cleared before the splash activity starts. This activity
                     // then finishes, so it does not stay on the back stack.
