@@ -50,7 +50,7 @@ class ShareActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // An intent delivered to the running instance does not start a new coordinator; it gains
         // read and write URI grant flags and is pushed through AppObservables.onHandleIntent.
-        if (intent != null && canHandleShareIntent(intent)) {
+        if (canHandleShareIntent(intent)) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             AppObservables.onHandleIntent.onNext(intent)
         }

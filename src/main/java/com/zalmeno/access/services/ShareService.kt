@@ -161,8 +161,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
                                 reprocessStack(fileShareItem)
                             },
                              { throwable ->
-                                val uat = ErrorHandler.transformThrowable(throwable, MainApplication.appContext)
-                                networkState.onNext(ApiNetworkState.ErrorThrowable(uat))
+                                val appError = ErrorHandler.transformThrowable(throwable, MainApplication.appContext)
+                                networkState.onNext(ApiNetworkState.ErrorThrowable(appError))
                                 var isConflict = false
                                  var isInvalidToken = false
                                  if (throwable is HttpException) {
@@ -258,8 +258,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
                 }
                 processStack()
             },  { throwable ->
-                val uat = ErrorHandler.transformThrowable(throwable, MainApplication.appContext)
-                networkState.onNext(ApiNetworkState.ErrorThrowable(uat))
+                val appError = ErrorHandler.transformThrowable(throwable, MainApplication.appContext)
+                networkState.onNext(ApiNetworkState.ErrorThrowable(appError))
                 if (throwable is ErrorHandler.APIConflict) {
                     currentFile?.delete()
                     this@ShareService.retryCount = 0
@@ -280,8 +280,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
                     // handler.
                     try {
                         Toast.makeText(MainApplication.appContext, "Unable to process item.", Toast.LENGTH_LONG).show()
-                    } catch (e1: Exception) {
-                        FirebaseCrashlytics.getInstance().recordException(e1)
+                    } catch (e: Exception) {
+                        FirebaseCrashlytics.getInstance().recordException(e)
                     }
                     if (throwable is AppLimitException) {
                         showAlertActivity(throwable.sharingLimit)
@@ -317,8 +317,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
             intent.putExtra("headline", limit.resources.title)
             intent.putExtra("subheadline", limit.resources.subtitle)
             this.application.startActivity(intent)
-        } catch (e1: Exception) {
-            FirebaseCrashlytics.getInstance().recordException(e1)
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 
@@ -378,8 +378,8 @@ class ShareService() : IntentService(ShareService::class.java.simpleName) {
             else {
                 AppIconUtils.startActiveSplashActivity(MainApplication.appContext)
             }
-        } catch (e1: Exception) {
-            FirebaseCrashlytics.getInstance().recordException(e1)
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 }

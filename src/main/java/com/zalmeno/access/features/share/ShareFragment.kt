@@ -285,7 +285,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
         val transition = AutoTransition()
 
         transition.addListener(object: Transition.TransitionListener{
-            override fun onTransitionEnd(p0: Transition?) {
+            override fun onTransitionEnd(transition: Transition?) {
                 // isOnTransition stays true for 1000 ms past the end, so keyboard-close events
                 // caused by this layout change do not toggle the panel again.
                 Handler().postDelayed({
@@ -298,16 +298,16 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
                 }
             }
 
-            override fun onTransitionResume(p0: Transition?) {
+            override fun onTransitionResume(transition: Transition?) {
             }
 
-            override fun onTransitionPause(p0: Transition?) {
+            override fun onTransitionPause(transition: Transition?) {
             }
 
-            override fun onTransitionCancel(p0: Transition?) {
+            override fun onTransitionCancel(transition: Transition?) {
             }
 
-            override fun onTransitionStart(p0: Transition?) {
+            override fun onTransitionStart(transition: Transition?) {
             }
         })
         TransitionManager.beginDelayedTransition(shareRoot, transition);
@@ -350,7 +350,7 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
 
 
             transition.addListener(object: Transition.TransitionListener{
-                override fun onTransitionEnd(p0: Transition?) {
+                override fun onTransitionEnd(transition: Transition?) {
                     Handler().postDelayed({
                         isOnTransition = false
                     } , 1000)
@@ -361,16 +361,16 @@ class ShareFragment : ModellableFragment<ShareViewModel>(), ObjectDisposable, Ba
                     }
                 }
 
-                override fun onTransitionResume(p0: Transition?) {
+                override fun onTransitionResume(transition: Transition?) {
                 }
 
-                override fun onTransitionPause(p0: Transition?) {
+                override fun onTransitionPause(transition: Transition?) {
                 }
 
-                override fun onTransitionCancel(p0: Transition?) {
+                override fun onTransitionCancel(transition: Transition?) {
                 }
 
-                override fun onTransitionStart(p0: Transition?) {
+                override fun onTransitionStart(transition: Transition?) {
                 }
             })
             TransitionManager.beginDelayedTransition(shareRoot, transition);

@@ -41,7 +41,7 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
     val networkEvent: BehaviorSubject<ApiNetworkState> =
         BehaviorSubject.create()
 
-    private var isTagsOpen: Boolean = false
+    private var isPanelOpen: Boolean = false
     private var bundleToSave: Bundle? = null
     /**
      * At most one save happens per instance. It goes to whichever comes first: the delayed timer
@@ -68,7 +68,7 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
 
             bundleToSave = contentBundle
             Handler().postDelayed({
-                if (!isTagsOpen) {
+                if (!isPanelOpen) {
                     sendBundleData(contentBundle)
                 }
             }, 4000)
@@ -76,28 +76,28 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
     }
 
     fun willOpenTags() {
-        isTagsOpen = true
+        isPanelOpen = true
     }
 
     /**
      * Closing tags sends at once, with no delay.
      */
     fun willCloseTags() {
-        isTagsOpen = false
+        isPanelOpen = false
         sendBundleData(bundleToSave)
     }
 
     fun willOpenMindNotes() {
-        // Mind notes reuse the isTagsOpen flag, so either panel being open holds back a delayed
-        // send.
-        isTagsOpen = true
+        // Mind notes share the isPanelOpen flag with tags, so either panel being open holds back
+        // a delayed send.
+        isPanelOpen = true
     }
 
     fun willCloseMindNotes() {
-        isTagsOpen = false
+        isPanelOpen = false
         // Reopening a panel within these 3000 ms makes this send skip.
         Handler().postDelayed({
-            if (!isTagsOpen) {
+            if (!isPanelOpen) {
                 sendBundleData(bundleToSave)
             }
         }, 3000)
@@ -130,9 +130,9 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
             for (key: String in this.keySet()) {
                 Log.d("BUNDLE KEYBUNDLE KEY", "$key = \"${this[key]}\"")
             }
-            val imageType = getString("shareType")
-            Log.e("SHARE", "type ==> " + imageType)
-            if (imageType != null && imageType.startsWith("text/")) {
+            val mimeType = getString("shareType")
+            Log.e("SHARE", "type ==> " + mimeType)
+            if (mimeType != null && mimeType.startsWith("text/")) {
                 val origText = getString(Intent.EXTRA_TEXT) ?: ""
                 // Text that is a single valid URL is kept as is. Otherwise URLs and quotes are
                 // stripped, and the stripped part is passed along as the source. isValidUrl only
@@ -148,10 +148,10 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
 
 
                 uploadText(cleanedText, removedText)
-            } else if (imageType != null && imageType.startsWith("image/")) {
+            } else if (mimeType != null && mimeType.startsWith("image/")) {
                 (getParcelable(Intent.EXTRA_STREAM) as Uri?)?.let { imageUri ->
                     var bitmap: Bitmap?
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         // ImageDecoder exists only from API 28. Both paths turn decode failures
                         // into a null bitmap.
                         try {
@@ -186,13 +186,13 @@ class ShareViewModel(private val bundle: Bundle?) : CoordinatedInitiable() {
                     }
 
                 }
-            } else if (imageType != null && imageType.contains("pdf", ignoreCase = true)) {
+            } else if (mimeType != null && mimeType.contains("pdf", ignoreCase = true)) {
                 (getParcelable(Intent.EXTRA_STREAM) as Uri?)?.let { pdfUri ->
                     uploadContent(pdfUri)
 
                 }
             } else {
-                Log.e("SHARE", "Unsupported type ${imageType ?: ""}")
+                Log.e("SHARE", "Unsupported type ${mimeType ?: ""}")
                 Toast.makeText(
                     MainApplication.appContext,
                     "File is unsupported",
