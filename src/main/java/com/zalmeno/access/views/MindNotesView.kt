@@ -46,8 +46,7 @@ class MindNotesView @JvmOverloads constructor(
         // The card, its background and the close button start fading in 300 ms after this call, as
         // the outer backgrounds finish their 300 ms fade. The timer cancels itself after its
         // single run so its thread ends; a deactivate before then cancels it.
-        val timer =
-            Timer()
+        val timer = Timer()
         fadeInTimer = timer
         timer.schedule(
             object : TimerTask() {

@@ -139,8 +139,8 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val itemCount = items.count { it is ContentType.Tag && it.text == tag }
         if (itemCount == 0) {
             this.contentItems.onNext(items.toMutableList().apply {
-                val itemType = ContentType.Tag(tag, UUID.randomUUID())
-                add(itemType)
+                val newTag = ContentType.Tag(tag, UUID.randomUUID())
+                add(newTag)
             }.toList())
         }
     }
@@ -288,13 +288,13 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
        })
         this.findViewById<EditTextEx>(R.id.edtTags).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                val t = s.toString()
-                Log.e("TAG","current text $t")
+                val text = s.toString()
+                Log.e("TAG","current text $text")
                 this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).setSingleLine()
                 // Posted so the IME option changes after this text callback returns; an empty
                 // field shows Done, which ends input, otherwise Next, which adds the tag.
                 Handler().post {
-                    if (t.isEmpty()) {
+                    if (text.isEmpty()) {
                         this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).setImeOptions(EditorInfo.IME_ACTION_DONE)
                     } else {
                         this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).setImeOptions(EditorInfo.IME_ACTION_NEXT)
@@ -319,11 +319,11 @@ class TagInputView @JvmOverloads constructor(context: Context, attrs: AttributeS
             return@flatMap Observable.just(it.toString())
         }.debounce(300, TimeUnit.MILLISECONDS).flatMap {
             // A failed search counts as no result, so the stream goes on for the next keystroke.
-            return@flatMap AppWebservice.searchKeyword(it.toString()).toObservable().onErrorReturnItem(listOf())
+            return@flatMap AppWebservice.searchKeyword(it).toObservable().onErrorReturnItem(listOf())
         }.subscribe({
-            val textLength = this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).text
+            val typedText = this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).text
             // A result that arrives after the field was cleared must not bring back a suggestion.
-            if (it.isNotEmpty() && textLength?.isEmpty() != true) {
+            if (it.isNotEmpty() && typedText?.isEmpty() != true) {
                 val firstSug = it.firstOrNull()?.name?.toLowerCase() ?: ""
                 val currentValue = this@TagInputView.findViewById<EditTextEx>(R.id.edtTags).text?.toString() ?: ""
                 Log.e("TAGS","firstSug: $firstSug = $currentValue")

@@ -146,7 +146,6 @@ class WebViewWrapper : ConstraintLayout {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.javaScriptEnabled = true
         @Suppress("DEPRECATION")
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
@@ -172,11 +171,7 @@ class WebViewWrapper : ConstraintLayout {
     var onPostMessage: ((PostMessage) -> Unit)? = null
         set(value) {
             field = value
-            if (value != null) {
-                this.webInterface.onPost = value
-            } else {
-                this.webInterface.onPost = null
-            }
+            this.webInterface.onPost = value
         }
 
     private var onFinishEvent: (() -> Unit)? = null

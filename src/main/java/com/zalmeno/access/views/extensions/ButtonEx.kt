@@ -28,10 +28,10 @@ class ButtonEx @JvmOverloads constructor(
             if (textViewTypedArray.hasValue(R.styleable.ButtonEx_font)) {
                 fontFace = Typeface.createFromAsset(
                     context.resources.assets,
-                    AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.ButtonEx_font, 0))
+                    AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.ButtonEx_font, AppFonts.REGULAR))
                 )
             } else {
-                fontFace = Typeface.createFromAsset(context.resources.assets, "fonts/nunito_regular.ttf")
+                fontFace = Typeface.createFromAsset(context.resources.assets, AppFonts.regular)
             }
             textViewTypedArray.recycle()
         }

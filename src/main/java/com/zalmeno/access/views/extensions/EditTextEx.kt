@@ -30,9 +30,9 @@ class EditTextEx @JvmOverloads constructor(
             if (attributeSet != null) {
                 val textViewTypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.EditTextEx)
                 if (textViewTypedArray.hasValue(R.styleable.EditTextEx_font)) {
-                    fontFace = Typeface.createFromAsset(context.resources.assets, AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.EditTextEx_font, 0)))
+                    fontFace = Typeface.createFromAsset(context.resources.assets, AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.EditTextEx_font, AppFonts.REGULAR)))
                 } else {
-                    fontFace = Typeface.createFromAsset(context.resources.assets, "fonts/nunito_regular.ttf")
+                    fontFace = Typeface.createFromAsset(context.resources.assets, AppFonts.regular)
                 }
                 textViewTypedArray.recycle()
             }

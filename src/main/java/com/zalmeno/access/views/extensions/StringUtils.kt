@@ -9,6 +9,5 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * The file is read only when the body is written. A malformed mimeType gives a null content type.
  */
 fun String.filePathRequest(mimeType: String = "image/png") : RequestBody {
-    val file = File(this).asRequestBody(contentType = mimeType.toMediaTypeOrNull())
-    return file
+    return File(this).asRequestBody(contentType = mimeType.toMediaTypeOrNull())
 }

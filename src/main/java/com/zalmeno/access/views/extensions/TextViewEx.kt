@@ -28,10 +28,10 @@ class TextViewEx @JvmOverloads constructor(
             if (textViewTypedArray.hasValue(R.styleable.TextViewEx_font)) {
                 fontFace = Typeface.createFromAsset(
                     context.resources.assets,
-                    AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.TextViewEx_font, 0))
+                    AppFonts.fontPath(textViewTypedArray.getInt(R.styleable.TextViewEx_font, AppFonts.REGULAR))
                 )
             } else {
-                fontFace = Typeface.createFromAsset(context.resources.assets, "fonts/nunito_regular.ttf")
+                fontFace = Typeface.createFromAsset(context.resources.assets, AppFonts.regular)
             }
             textViewTypedArray.recycle()
         }
