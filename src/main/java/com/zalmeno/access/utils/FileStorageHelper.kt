@@ -48,8 +48,7 @@ class FileStorageHelper {
             val mypath = File(directory, "$timeStamp.jpg")
 
             // Save image
-            var fos: FileOutputStream?
-            fos = FileOutputStream(mypath)
+            val fos = FileOutputStream(mypath)
             // The image is written before its sidecar. A reader that runs in between sees the .jpg
             // without its .txt and treats it as having no tags.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
@@ -58,8 +57,8 @@ class FileStorageHelper {
             //save extra content
             val extraContentInfo = ExtraContent(tags, mindNotes, ShareExt.create())
             val encodeString = Json.encodeToString(extraContentInfo)
-            val myPath2 = File(directory, "$timeStamp.txt")
-            myPath2.writeText(encodeString)
+            val extraContentFile = File(directory, "$timeStamp.txt")
+            extraContentFile.writeText(encodeString)
 
 
             return true
@@ -70,18 +69,18 @@ class FileStorageHelper {
             val directory = ContextWrapper(MainApplication.appContext).getDir(directoryName, Context.MODE_PRIVATE)
 
             if (directory.isDirectory) {
-                val fileName = directory.walk().firstOrNull {
+                val file = directory.walk().firstOrNull {
                     it.extension.contains("jpg")
                 }
 
-                if (fileName != null) {
+                if (file != null) {
 
-                    val bitmapImage = FileInputStream(fileName).use { BitmapFactory.decodeStream(it) }
+                    val bitmapImage = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
                     var tags: List<String> = emptyList()
                     var mindNotes: String = ""
                     var shareExt: ShareExt? = null
 
-                    val extraDatafileName = fileName.name.replace(".jpg", ".txt")
+                    val extraDatafileName = file.name.replace(".jpg", ".txt")
                     val extraBitmapInfoFile = directory.walk().firstOrNull {
                         it.name == extraDatafileName
                     }
@@ -89,7 +88,6 @@ class FileStorageHelper {
                     if (extraBitmapInfoFile != null) {
                         val decodeString = extraBitmapInfoFile.readText()
 
-                        val decoder = Json { isLenient = true }
                         // Extra data is either a plain tag list or an ExtraContent object
                         try {
                             tags = Json.decodeFromString(decodeString)
@@ -134,7 +132,7 @@ class FileStorageHelper {
             val directory = ContextWrapper(MainApplication.appContext).getDir(directoryName, Context.MODE_PRIVATE)
 
             if (directory.isDirectory) {
-                val fileName = directory.walk().filter {
+                val file = directory.walk().filter {
                     // Queued files are skipped by File equality on their path, so an item that
                     // already failed is passed over and the next file is tried instead.
                     val foundException = exceptions.find { errorItem -> errorItem.file == it }
@@ -147,18 +145,18 @@ class FileStorageHelper {
                     it.extension.contains("jpg") || it.extension.contains("json") || it.extension.contains("pdf")
                 }
 
-                if (fileName != null) {
+                if (file != null) {
 
-                    if (fileName.extension.contains("jpg")) {
+                    if (file.extension.contains("jpg")) {
 
-                        val bitmapImage = FileInputStream(fileName).use { BitmapFactory.decodeStream(it) }
+                        val bitmapImage = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
                         var tags: List<String> = emptyList()
                         var mindNotes: String = ""
                         var shareExt: ShareExt? = null
 
                         // The sidecar shares the payload's timestamp base name. For example,
                         // 20240101120000.jpg pairs with 20240101120000.txt.
-                        val extraDatafileName = fileName.name.replace(".jpg", ".txt")
+                        val extraDatafileName = file.name.replace(".jpg", ".txt")
                         val extraBitmapInfoFile = directory.walk().firstOrNull {
                             it.name == extraDatafileName
                         }
@@ -187,13 +185,13 @@ class FileStorageHelper {
 
                         val shareItem = ShareItem(null, dataUpload, tags, mindNotes, null, shareExt)
 
-                        return FileShareItem(shareItem, fileName)
-                    } else if (fileName.extension.contains("json")) {
+                        return FileShareItem(shareItem, file)
+                    } else if (file.extension.contains("json")) {
 
                         // If the file has gone since the listing, the method falls through and
                         // returns null.
-                        if (fileName.exists()) {
-                            val decodeString = fileName.readText()
+                        if (file.exists()) {
+                            val decodeString = file.readText()
                             val decoder = Json { isLenient = true }
 
                             // Null mind notes in the stored content become an empty string when
@@ -202,16 +200,16 @@ class FileStorageHelper {
                             val shareItem =
                                 ShareItem(shareContent.content, null, shareContent.tags, shareContent.mindNotes ?: "",
                                     shareContent.source, shareContent.share)
-                            return FileShareItem(shareItem, fileName)
+                            return FileShareItem(shareItem, file)
                         }
 
-                    } else if (fileName.extension.contains("pdf")) {
+                    } else if (file.extension.contains("pdf")) {
 
                         var tags: List<String> = emptyList()
                         var mindNotes: String = ""
                         var shareExt: ShareExt? = null
 
-                        val extraDatafileName = fileName.name.replace(".pdf", ".txt")
+                        val extraDatafileName = file.name.replace(".pdf", ".txt")
                         val extraBitmapInfoFile = directory.walk().firstOrNull {
                             it.name == extraDatafileName
                         }
@@ -235,13 +233,13 @@ class FileStorageHelper {
 
                         // The PDF bytes are uploaded as stored, with no re-encoding, unlike
                         // images, which are decoded and streamed again.
-                        val data = fileName.readBytes()
+                        val data = file.readBytes()
                         val dataUpload =
                             DataUpload(data, "application/pdf")
 
                         val shareItem = ShareItem(null, dataUpload, tags, mindNotes, null, shareExt)
 
-                        return FileShareItem(shareItem, fileName)
+                        return FileShareItem(shareItem, file)
                     }
                 }
             }
@@ -292,8 +290,8 @@ class FileStorageHelper {
                         //save extra content
                         val extraContentInfo = ExtraContent(tags, mindNotes)
                         val encodeString = Json.encodeToString(extraContentInfo)
-                        val myPath2 = File(directory, "$timeStamp.txt")
-                        myPath2.writeText(encodeString)
+                        val extraContentFile = File(directory, "$timeStamp.txt")
+                        extraContentFile.writeText(encodeString)
 
                     } else {
                         return false

@@ -70,7 +70,7 @@ object ImageCompressor {
 
     fun decodeScaledBitmapWithTargetSize(ctx: Context, image: Uri): Bitmap {
         val source = ImageDecoder.createSource(ctx.contentResolver, image)
-        val bitmap = ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+        return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
             val currentSize = info.size
             val sampleSize =
                 calculateSampleSize(currentSize.width, kotlin.math.min(IMAGE_WIDTH, currentSize.width))
@@ -79,22 +79,21 @@ object ImageCompressor {
             // Keeps the whole sampled image.
             decoder.setCrop(Rect(0, 0, size.width, size.height))
         }
-        return bitmap
     }
 
     fun compressImage(image: Bitmap): ByteArray {
         val baos = ByteArrayOutputStream()
-        var options = 100
+        var quality = 100
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos) // Compression quality: 0 - 100
         // Quality drops by 10 each pass. Integer division means the loop ends once the output is
         // under 401 * 1024 bytes, or at quality 0, the lowest there is.
-        while (baos.toByteArray().size / 1024 > 400 && options > 0) { // Check if the size is larger than 400 kB
-            Log.e("COMPRESSOR", "size --> ${baos.toByteArray().size / 1024} == $options")
-            options -= 10 // The bitmap is to big, reduce Compression quality by 10
+        while (baos.toByteArray().size / 1024 > 400 && quality > 0) { // Check if the size is larger than 400 kB
+            Log.e("COMPRESSOR", "size --> ${baos.toByteArray().size / 1024} == $quality")
+            quality -= 10 // The bitmap is to big, reduce Compression quality by 10
             baos.reset() // Clear the internal buffer and compress again
             image.compress(
                 Bitmap.CompressFormat.JPEG,
-                options,
+                quality,
                 baos
             ) // Compression quality: 0 - 100
         }

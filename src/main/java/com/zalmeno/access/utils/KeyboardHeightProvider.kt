@@ -1,6 +1,7 @@
 package com.zalmeno.access.utils
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.util.DisplayMetrics
@@ -83,7 +84,7 @@ class KeyboardHeightProvider(
         width = 0
         // Zero width keeps it invisible, and full height lets its frame track the keyboard.
         height = WindowManager.LayoutParams.MATCH_PARENT
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Show the PopupWindow
         parentView.post(object : Runnable {
