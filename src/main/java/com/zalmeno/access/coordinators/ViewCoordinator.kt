@@ -29,7 +29,7 @@ class ViewCoordinator (
         val dialog = PresenterDialogFragment(screen.controllerModel.fragmentController)
         // Only the latest dialog is kept, and dismiss closes only that one.
         presentedDialog = dialog
-        dialog.let { manager.let { it1 -> dialog.show(it1, "dialog") } }
+        dialog.show(manager, "dialog")
 
         return screen.controllerModel.fragmentController
     }
