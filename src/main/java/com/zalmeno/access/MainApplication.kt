@@ -58,7 +58,7 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
                 } else null
         }).build()
 
-    override fun onActivityCreated(activity: Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Creation and resumption update the tracked activity; destruction clears it.
         currentActivity = activity
     }
@@ -76,7 +76,7 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks, C
     override fun onActivityStopped(activity: Activity) {
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityDestroyed(activity: Activity) {

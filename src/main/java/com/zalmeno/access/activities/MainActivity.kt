@@ -71,8 +71,7 @@ class MainActivity : AppCompatActivity() {
 
             // Walks every fragment in the manager, not just the container, so every CardsFragment
             // reloads whether visible or not.
-            val fragments = this.supportFragmentManager.fragments
-            fragments.forEach { fragment ->
+            supportFragmentManager.fragments.forEach { fragment ->
                 if (fragment is CardsFragment) {
                     fragment.reload()
                 }

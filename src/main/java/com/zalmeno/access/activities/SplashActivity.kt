@@ -116,7 +116,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }).addTo(this.compositeDisposable)
         } else {
-            this@SplashActivity.isCurrentlyValidating = false
+            this.isCurrentlyValidating = false
             showLog("no refresh token")
             Log.e("SPLASH", "NO TOKEN:::")
             checkUserViews(fromError)
@@ -131,15 +131,15 @@ class SplashActivity : AppCompatActivity() {
         isCurrentlyValidating = false
         var errMsg = ""
 
-        val apiError = ErrorHandler.transformThrowable(throwableError, this@SplashActivity)
+        val apiError = ErrorHandler.transformThrowable(throwableError, this)
         showLog("handleError error... " + ErrorHandler.getErrorMessage(apiError))
         showLog("check error... $apiError")
         when (apiError) {
             is ErrorHandler.ResponseError -> {
-                when ((apiError as ErrorHandler.ResponseError).statusCode) {
+                when (apiError.statusCode) {
                     // A 400 on refresh or account fetch discards stored credentials and proceeds
                     // signed out.
-                    400 -> {
+                    ErrorHandler.API_INVALID_SESSION -> {
                         showNext(true)
                     }
                     else -> {
@@ -268,7 +268,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 990) {
+        if (requestCode == ConnectivityUtil.requestPermissionCode) {
             // An empty result array (cancelled request) is ignored; only a granted first
             // permission resumes observation.
             val result = grantResults.firstOrNull()

@@ -30,13 +30,13 @@ class InitialCoordinator(
             InitialScreens.Login()
         }
 
-        val fragment = ViewCoordinator(initialScreen.controllerModel.fragmentController, activity, resourceID)
+        val coordinator = ViewCoordinator(initialScreen.controllerModel.fragmentController, activity, resourceID)
         val fragmentManager = activity.supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        delegate = fragment
+        delegate = coordinator
         // Zeros turn off the enter and exit animations, so the first screen appears at once.
         fragmentTransaction.setCustomAnimations(0, 0)
-        fragmentTransaction.add(resourceID, fragment.fragment)
+        fragmentTransaction.add(resourceID, coordinator.fragment)
         fragmentTransaction.addToBackStack("ROOT")
         fragmentTransaction.commit()
 

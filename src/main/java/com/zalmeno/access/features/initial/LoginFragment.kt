@@ -153,10 +153,10 @@ class LoginFragment : ModellableFragment<LoginViewModel>(), ObjectDisposable {
                 // getResult throws the ApiException on a failed sign-in, so the catch reports it
                 // as Error.
                 try {
-                    val authTask = task.getResult(ApiException::class.java)
-                    Log.e("LOGIN", "email --> ${authTask?.email}")
-                    Log.e("LOGIN", "auth --> ${if (authTask?.idToken != null) "<hidden>" else null}")
-                    (viewModel as LoginViewModel).didLoginWithToken(authTask?.idToken ?: "", willRegister)
+                    val account = task.getResult(ApiException::class.java)
+                    Log.e("LOGIN", "email --> ${account?.email}")
+                    Log.e("LOGIN", "auth --> ${if (account?.idToken != null) "<hidden>" else null}")
+                    (viewModel as LoginViewModel).didLoginWithToken(account?.idToken ?: "", willRegister)
                 } catch (e: Exception) {
                     (viewModel as LoginViewModel).networkState.onNext(ApiNetworkState.Error(e))
                     Log.e("LOGIN", "ERROR --> ${Log.getStackTraceString(e)}")

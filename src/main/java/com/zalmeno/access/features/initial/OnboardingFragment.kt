@@ -10,7 +10,6 @@ import com.zalmeno.access.utils.ObjectDisposable
 import com.zalmeno.access.views.WebViewWrapper
 import io.reactivex.disposables.CompositeDisposable
 
-//region Code
 class OnboardingFragment : ModellableFragment<OnboardingViewModel>(),
     ObjectDisposable {
 
@@ -64,4 +63,3 @@ class OnboardingFragment : ModellableFragment<OnboardingViewModel>(),
         dispose()
     }
 }
-//endregion

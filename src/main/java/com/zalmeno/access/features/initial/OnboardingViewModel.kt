@@ -7,7 +7,6 @@ import com.zalmeno.access.coordinators.CoordinatorDelegate
 import com.zalmeno.access.screens.MainScreens
 import com.zalmeno.access.webservice.models.PostMessage
 
-//region Code
 class OnboardingViewModel(val path: String) : CoordinatedInitiable() {
 
     override var coordinateDelegate: CoordinatorDelegate? = null
@@ -27,4 +26,3 @@ class OnboardingViewModel(val path: String) : CoordinatedInitiable() {
     }
 
 }
-//endregion

@@ -263,7 +263,7 @@ class MediaFragment: ModellableFragment<MediaViewModel>(), ObjectDisposable {
             if (fileUri != null) {
                 // ImageDecoder exists only from API 28; older versions fall back to
                 // MediaStore.getBitmap.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     activity?.let {
                         val bitmap = MediaStore.Images.Media.getBitmap(
                                 it.contentResolver,

@@ -20,7 +20,7 @@ class MediaViewModel : CoordinatedInitiable() {
     override var coordinateDelegate: CoordinatorDelegate? = null
     fun willUploadBitmap(bitmap: Bitmap) {
         networkState.onNext(ApiNetworkState.Started)
-        val disposable = AppWebservice.getQuotaAndSharingLimit()
+        AppWebservice.getQuotaAndSharingLimit()
             .flatMap {
                 AppWebservice.getUploadAuth()
             }
@@ -43,8 +43,7 @@ class MediaViewModel : CoordinatedInitiable() {
                 }
                 networkState.onNext(ApiNetworkState.ErrorThrowable(ErrorHandler.transformThrowable(it, MainApplication.appContext)))
                 Log.e("MEDIA", "ERROR: ${Log.getStackTraceString(it)}")
-            })
-        disposable.addTo(compositeDisposable)
+            }).addTo(compositeDisposable)
     }
 
     fun didReceive(limit: SharingLimit) {
